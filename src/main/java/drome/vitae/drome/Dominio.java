@@ -9,6 +9,7 @@ public class Dominio {
     private static String HOST      = "https://sistema.vendor.example";
     private static String SITE      = "https://www.vendor.example";
     private static String SUPORT    = "https://suporte.vendor.example";
+    private static String DISPOSITIVO = "http://192.168.4.1";
 
     public static String getHOST() { return HOST; }
     public static void setHOST(String HOST) {
@@ -27,5 +28,12 @@ public class Dominio {
     }
     public static void setSUPORT(String SUPORT) {
         Dominio.SUPORT = SUPORT;
+    }
+
+    public static String getDISPOSITIVO() {
+        return DISPOSITIVO;
+    }
+    public static void setDISPOSITIVO(String DISPOSITIVO) {
+        Dominio.DISPOSITIVO = DISPOSITIVO;
     }
 }

@@ -33,6 +33,7 @@ import android.widget.Toast;
 
 import drome.vitae.drome.AndroidSystemUtil;
 import drome.vitae.drome.Conexao;
+import drome.vitae.drome.Dominio;
 import drome.vitae.drome.R;
 import drome.vitae.drome.WifiDromeListAdapter;
 
@@ -321,7 +322,7 @@ public class TelaListagemRemotasProximas extends Fragment {
                     if (networkInfo != null && networkInfo.isConnected()) {
                         try {
                             String usuario_id = usuario_logado.getString("id");
-                            url = "http://192.168.4.1" + "/cwjap.htm?ssid="+spinner_wifi.getSelectedItem().toString()+"&password="+password.getText().toString()+"&porta="+porta.getText().toString();
+                            url = Dominio.getDISPOSITIVO() + "/cwjap.htm?ssid="+spinner_wifi.getSelectedItem().toString()+"&password="+password.getText().toString()+"&porta="+porta.getText().toString();
                             new salvaConfiguracao().execute(url);
                         } catch (JSONException e) {
                         }
