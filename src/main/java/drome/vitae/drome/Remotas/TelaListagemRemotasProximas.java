@@ -210,6 +210,7 @@ public class TelaListagemRemotasProximas extends Fragment {
         getActivity().registerReceiver(receiverWifi, intentFilter);
 
         mainWifi = (WifiManager) getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        wifiManager = mainWifi;
         if(!mainWifi.isWifiEnabled()) {
             mainWifi.setWifiEnabled(true);
         }
