@@ -763,10 +763,10 @@ public class TelaInicio extends Fragment implements OnDateSelectedListener
                         calibracao.setPeriodicidade(periodicidade);
 
                         // data_calibracao is expected as dd/MM/yyyy: parts[0] is the day, parts[1]
-                        // the month, parts[2] the year.
+                        // the month (1-12; CalendarDay.from takes it 0-based), parts[2] the year.
                         String[] parts = data_calibracao.split("/");
 
-                        CalendarDay day = CalendarDay.from(Integer.parseInt(parts[2]), Integer.parseInt(parts[1]), Integer.parseInt(parts[0])); //Converte a string para CalendarDay
+                        CalendarDay day = CalendarDay.from(Integer.parseInt(parts[2]), Integer.parseInt(parts[1]) - 1, Integer.parseInt(parts[0])); //Converte a string para CalendarDay
                         calibracao.setCalendarDay(day);
 
                         listaCalibracoes.add(calibracao);
