@@ -519,7 +519,7 @@ public class TelaDetalheSensor extends Fragment implements DatePickerDialog.OnDa
                                     maior_timestamp_insert = this_timestamp;
                                 }
                                 //vamos plotar os dados do sensor
-                                dados_sensor.add(new Entry(this_timestamp + 3600*3 - timestamp_referencia, Float.parseFloat(valor_registro)));
+                                dados_sensor.add(new Entry((float) (Double.parseDouble(data_hora) + 3600*3 - timestamp_referencia), Float.parseFloat(valor_registro)));
                                 Float valor_medicao = Float.parseFloat(valor_registro);
 
                                 valorRegistro = String.format("%.2f", Float.parseFloat(valor_registro));
@@ -576,10 +576,10 @@ public class TelaDetalheSensor extends Fragment implements DatePickerDialog.OnDa
                                 String evento_alarme = alarmes_sensor.getString("evento");
                                 // Any evento other than "found" is drawn as a green "ok" point.
                                 if (evento_alarme.equals("found")){
-                                    dados_sensor_alarms_found.add(new Entry(Float.parseFloat(data_hora_alarme) + 3600*3 - timestamp_referencia, Float.parseFloat(valor_lido)));
+                                    dados_sensor_alarms_found.add(new Entry((float) (Double.parseDouble(data_hora_alarme) + 3600*3 - timestamp_referencia), Float.parseFloat(valor_lido)));
                                 }
                                 else{
-                                    dados_sensor_alarms_ok.add(new Entry(Float.parseFloat(data_hora_alarme) + 3600*3 - timestamp_referencia, Float.parseFloat(valor_lido)));
+                                    dados_sensor_alarms_ok.add(new Entry((float) (Double.parseDouble(data_hora_alarme) + 3600*3 - timestamp_referencia), Float.parseFloat(valor_lido)));
                                 }
                             }
 
@@ -692,6 +692,7 @@ public class TelaDetalheSensor extends Fragment implements DatePickerDialog.OnDa
             JSONArray array_alarmes = new JSONArray(alarmes_sensor_string_json);
             if (array_alarmes.length() > 0){
                 alarmes_array.clear();
+                cChart.getAxisLeft().removeAllLimitLines();
                 for (int l = 0; l < array_alarmes.length(); l++){
                     JSONObject json_alarme = array_alarmes.getJSONObject(l);
                     String valor_alarme = json_alarme.getString("valor");

@@ -105,7 +105,7 @@ public class TelaGrafico extends Fragment {
                 // at index 0, the reference time.
                 if (!valor.equals("null")) {
                     // X: tempo em segundos somado de 10800 s (3h) e relativo ao primeiro registro
-                    result.add(new Entry(Float.parseFloat(data_hora) + 10800f - timestamp_referencia, Float.parseFloat(valor)));
+                    result.add(new Entry((float) (Double.parseDouble(data_hora) + 10800 - timestamp_referencia), Float.parseFloat(valor)));
                 }
             }
 
@@ -126,9 +126,9 @@ public class TelaGrafico extends Fragment {
                         // Alarm points use the same shift and reference as the readings, so they
                         // line up on the x axis. Any evento other than "found" goes to the green
                         // set.
-                        result_found.add(new Entry(Float.parseFloat(data_hora) + 10800f - timestamp_referencia, Float.parseFloat(valor_lido)));
+                        result_found.add(new Entry((float) (Double.parseDouble(data_hora) + 10800 - timestamp_referencia), Float.parseFloat(valor_lido)));
                     } else {
-                        result_norm.add(new Entry(Float.parseFloat(data_hora) + 10800f - timestamp_referencia, Float.parseFloat(valor_lido)));
+                        result_norm.add(new Entry((float) (Double.parseDouble(data_hora) + 10800 - timestamp_referencia), Float.parseFloat(valor_lido)));
                     }
                 }
             }
