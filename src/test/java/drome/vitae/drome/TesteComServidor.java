@@ -1,9 +1,15 @@
 package drome.vitae.drome;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.DatePicker;
 import android.widget.EditText;
 
 import org.junit.After;
@@ -13,6 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.Calendar;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 import drome.servidor.ServidorDrome;
@@ -29,6 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class TesteComServidor {
 
     protected ServidorDrome servidor;
+    private final TimeZone fuso = TimeZone.getDefault();
 
     @Before
     public void iniciaServidor() throws Exception {
@@ -41,6 +50,12 @@ public abstract class TesteComServidor {
     @After
     public void paraServidor() {
         servidor.parar();
+        TimeZone.setDefault(fuso);
+    }
+
+    /** Puts the device in Brasília, where the app's dates and the server's line up; undone after the test. */
+    protected static void fusoDeBrasilia() {
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Sao_Paulo"));
     }
 
     /** Runs the main looper (where the AsyncTasks post their results) until the condition holds. */
@@ -86,5 +101,16 @@ public abstract class TesteComServidor {
     protected static Fragment telaAtual(TelaMain tela) {
         tela.getSupportFragmentManager().executePendingTransactions();
         return tela.getSupportFragmentManager().findFragmentById(R.id.content_fragment);
+    }
+
+    /** Sets the start and end dates in the date-range picker a screen showed, taps OK and runs the click. */
+    protected static void escolherPeriodo(Activity tela, Calendar inicio, Calendar fim) {
+        tela.getFragmentManager().executePendingTransactions();
+        AlertDialog dialogo = (AlertDialog) ((DialogFragment) tela.getFragmentManager().findFragmentByTag("Datepickerdialog")).getDialog();
+        ViewGroup campos = (ViewGroup) ((ViewGroup) ((ViewGroup) dialogo.findViewById(android.R.id.custom)).getChildAt(0)).getChildAt(0);
+        ((DatePicker) campos.getChildAt(1)).updateDate(inicio.get(Calendar.YEAR), inicio.get(Calendar.MONTH), inicio.get(Calendar.DAY_OF_MONTH));
+        ((DatePicker) campos.getChildAt(3)).updateDate(fim.get(Calendar.YEAR), fim.get(Calendar.MONTH), fim.get(Calendar.DAY_OF_MONTH));
+        dialogo.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
