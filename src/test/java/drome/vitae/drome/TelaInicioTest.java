@@ -37,6 +37,7 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.Date;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 import drome.vitae.drome.Alarmes.TelaListagemAlarmes;
@@ -90,6 +91,8 @@ public class TelaInicioTest extends TesteComServidor {
 
     @Test
     public void graficoTemUmaBarraPorDiaComOsAlarmesDoCliente() throws Exception {
+        // Bar x values are floats (multiples of 128 s): local midnights are exact only in UTC.
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         long hoje = servidor.inicio() / DIA * DIA;
         servidor.ocorrencias().clear();
         alarme(1, hoje + 100);

@@ -445,6 +445,7 @@ public class TelaDetalheAlarme extends Fragment {
 
             if(array_json.length() > 0){
                 alarmes_array.clear();
+                cChart.getAxisLeft().removeAllLimitLines();
                 String valor, nome;
                 JSONObject json_object;
 
@@ -570,7 +571,7 @@ public class TelaDetalheAlarme extends Fragment {
                                 // For example, with reference 1000000 and data_hora 1000600, x =
                                 // 1000600 + 10800 - 1000000 = 11400. Records whose value is "null"
                                 // are left out.
-                                entries.add(new Entry(Float.parseFloat(data_hora) + 10800 - timestamp_referencia, Float.parseFloat(valor)));
+                                entries.add(new Entry((float) (Double.parseDouble(data_hora) + 10800 - timestamp_referencia), Float.parseFloat(valor)));
                             }
                         }
 
@@ -592,9 +593,9 @@ public class TelaDetalheAlarme extends Fragment {
                                 // Only evento "found" counts as an alarm point. Any other value is
                                 // drawn as a normal point.
                                 if (status.equals("found")) {
-                                    entries_found.add(new Entry(Float.parseFloat(data_hora) + 10800 - timestamp_referencia, Float.parseFloat(valor_lido)));
+                                    entries_found.add(new Entry((float) (Double.parseDouble(data_hora) + 10800 - timestamp_referencia), Float.parseFloat(valor_lido)));
                                 } else {
-                                    entries_normal.add(new Entry(Float.parseFloat(data_hora) + 10800 - timestamp_referencia, Float.parseFloat(valor_lido)));
+                                    entries_normal.add(new Entry((float) (Double.parseDouble(data_hora) + 10800 - timestamp_referencia), Float.parseFloat(valor_lido)));
                                 }
                             }
                         }
