@@ -776,10 +776,9 @@ public class ServidorDrome implements HttpHandler {
         return a;
     }
 
-    /** id_usuario may be missing (the app can send id_equipamento instead, API.md §12.5). */
     private JSONObject equipamentoPorId(String id, Map<String, String> p) throws JSONException {
         JSONObject e = equipamento(id);
-        if (e == null || (p.containsKey("id_usuario") && !doUsuario(usuario(p), e))) {
+        if (!doUsuario(usuario(p), e)) {
             return erro("Equipamento não encontrado.");
         }
         JSONObject un = busca("unidades", e.get("id_unidade"));

@@ -139,8 +139,8 @@ public class TelaDetalheEquipamento extends Fragment implements DatePickerDialog
                     this.id_equipamento,
                     true
             );
-            // Both requests write the shared url and parametros fields. Each task's doInBackground
-            // reads parametros when it runs.
+            // Both requests write the shared url and parametros fields; the details task gets its
+            // own parametros with execute, so the next request cannot change its body.
             getInfoAlarme(this.id_equipamento);
         } catch (JSONException e) {
         }
@@ -375,7 +375,7 @@ public class TelaDetalheEquipamento extends Fragment implements DatePickerDialog
                 this.url = Dominio.getHOST() + "/equipamentos/getById/" + id_equipamento;
                 this.parametros = "id_usuario=" + id_usuario;
                 // executa requisição
-                new carregaDetalhesEquipamento().execute(this.url);
+                new carregaDetalhesEquipamento().execute(this.url, this.parametros);
                 // The loading bar is shown after the task is started. onPostExecute closes it on
                 // every path, including a null response.
                 if(mostrarLoading){
@@ -529,7 +529,7 @@ public class TelaDetalheEquipamento extends Fragment implements DatePickerDialog
         @Override
         protected String doInBackground(String... urls) {
             // Requisição POST
-            return Conexao.postDados(urls[0], TelaDetalheEquipamento.this.parametros);
+            return Conexao.postDados(urls[0], urls[1]);
         }
         @Override
         protected void onPostExecute(String result) {
