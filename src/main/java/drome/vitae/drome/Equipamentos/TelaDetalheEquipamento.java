@@ -715,12 +715,14 @@ public class TelaDetalheEquipamento extends Fragment implements DatePickerDialog
                     TelaDetalheEquipamento.this.unidade_equipamento.setText(nome_unidade);
 
                     // setChecked fires the switch listener only when the state actually changes.
-                    // The first such change arms mudaFlagAlarmes instead of posting the flag back.
+                    // The first such change arms mudaFlagAlarmes instead of posting the flag back;
+                    // a load that changes nothing arms it after, so the user's first toggle is sent.
                     if(flag_alarmes.equals("1")){
                         TelaDetalheEquipamento.this.switch_flag_alarmes.setChecked(true);
                     }else{
                         TelaDetalheEquipamento.this.switch_flag_alarmes.setChecked(false);
                     }
+                    TelaDetalheEquipamento.this.mudaFlagAlarmes = true;
 
                     ImageView img = (ImageView) rootView.findViewById(R.id.svg);
                     // Drawing a Picture is not supported under hardware acceleration on older API
