@@ -221,7 +221,17 @@ public class TelaListagemAlarmes extends Fragment {
                 startActivity(tela_qr_code_scanner);
                 return true;
 
-
+            case R.id.action_search:
+                // The same menu item shows and hides the search field; hiding it clears the filter.
+                if (searchAlarmes.getVisibility() == View.VISIBLE) {
+                    searchAlarmes.setText("");
+                    iconeSearchAlarmes.setVisibility(View.GONE);
+                    searchAlarmes.setVisibility(View.GONE);
+                } else {
+                    iconeSearchAlarmes.setVisibility(View.VISIBLE);
+                    searchAlarmes.setVisibility(View.VISIBLE);
+                }
+                return true;
 
             default:
                 return super.onOptionsItemSelected(item);

@@ -174,6 +174,8 @@ public class TelaListagemAlarmesTest extends TesteComServidor {
     public void buscaFiltraPorNomeOuLocalEmMaiusculas() throws Exception {
         abrirPeloMenu();
         final EditText busca = (EditText) tela.findViewById(R.id.search_alarmes);
+        shadowOf(tela).clickMenuItem(R.id.action_search);
+        assertEquals(View.VISIBLE, busca.getVisibility());
 
         int caldeira = 0;
         for (int i = 0; i < 100; i++) {
@@ -197,7 +199,8 @@ public class TelaListagemAlarmesTest extends TesteComServidor {
             assertEquals("Sucção baixa", alarme(i).getNome_alarme());
         }
 
-        busca.setText("");
+        shadowOf(tela).clickMenuItem(R.id.action_search);
+        assertEquals(View.GONE, busca.getVisibility());
         esperarLinhas(100);
     }
 
