@@ -3,7 +3,7 @@
  * (GET /cwjap.htm, served by the device at 192.168.4.1 in the field), for tests and local runs.
  * Plain Java on com.sun.net.httpserver; JSON with org.json, PDFs with PDFBox. It loads
  * stubs/servidor/dados.json (relative to the working directory), keeps every change in memory and
- * answers each endpoint the app calls in the shape the app parses (see /work/shared/API.md).
+ * answers each endpoint the app calls in the shape the app parses.
  * Times are epoch seconds of the Brasília wall clock encoded as if UTC (real UTC - 10800).
  * Started on its own: java drome.servidor.ServidorDrome [porta]  (default 8080).
  */
