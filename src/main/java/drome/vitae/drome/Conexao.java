@@ -21,31 +21,11 @@ public class Conexao {
      * POST com o corpo de formulário enviado como recebido (sem nova codificação); pode ser "".
      */
     public static String postDados(String url, String parametros) {
-        HttpURLConnection conexao = null;
         try {
-            byte[] corpo = parametros.getBytes("UTF-8");
-
-            // A URL built from an earlier reply ends in '\r'.
-            conexao = (HttpURLConnection) new URL(url.trim()).openConnection();
-            conexao.setRequestMethod("POST");
-            conexao.setConnectTimeout(TIMEOUT_CONEXAO);
-            conexao.setReadTimeout(TIMEOUT_LEITURA);
-            conexao.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            conexao.setDoOutput(true);
-            conexao.setFixedLengthStreamingMode(corpo.length);
-
-            OutputStream saida = conexao.getOutputStream();
-            saida.write(corpo);
-            saida.close();
-
-            return leResposta(conexao);
+            return requisita(url.trim(), "POST", parametros.getBytes("UTF-8"));
         } catch (Exception e) {
             e.printStackTrace();
             return null;
-        } finally {
-            if (conexao != null) {
-                conexao.disconnect();
-            }
         }
     }
 
@@ -53,26 +33,36 @@ public class Conexao {
      * GET; parametros, quando não nulo, é acrescentado à url como query.
      */
     public static String getDados(String url, String parametros) {
-        HttpURLConnection conexao = null;
+        String endereco = url.trim();
+        if (parametros != null) {
+            endereco += (endereco.contains("?") ? "&" : "?") + parametros;
+        }
         try {
-            String endereco = url.trim();
-            if (parametros != null) {
-                endereco += (endereco.contains("?") ? "&" : "?") + parametros;
-            }
-
-            conexao = (HttpURLConnection) new URL(endereco).openConnection();
-            conexao.setRequestMethod("GET");
-            conexao.setConnectTimeout(TIMEOUT_CONEXAO);
-            conexao.setReadTimeout(TIMEOUT_LEITURA);
-
-            return leResposta(conexao);
+            return requisita(endereco, "GET", null);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
-        } finally {
-            if (conexao != null) {
-                conexao.disconnect();
+        }
+    }
+
+    // A URL built from an earlier reply ends in '\r', so callers pass it trimmed. corpo null: no body.
+    private static String requisita(String endereco, String metodo, byte[] corpo) throws IOException {
+        HttpURLConnection conexao = (HttpURLConnection) new URL(endereco).openConnection();
+        try {
+            conexao.setRequestMethod(metodo);
+            conexao.setConnectTimeout(TIMEOUT_CONEXAO);
+            conexao.setReadTimeout(TIMEOUT_LEITURA);
+            if (corpo != null) {
+                conexao.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                conexao.setDoOutput(true);
+                conexao.setFixedLengthStreamingMode(corpo.length);
+                OutputStream saida = conexao.getOutputStream();
+                saida.write(corpo);
+                saida.close();
             }
+            return leResposta(conexao);
+        } finally {
+            conexao.disconnect();
         }
     }
 
