@@ -572,16 +572,17 @@ public class TelaInicio extends Fragment implements OnDateSelectedListener
                             Date date = df.parse(d);
                             long epoch = date.getTime();
                             // Epoch milliseconds are divided by 1000, so x values are whole
-                            // seconds. The day is parsed in the device's default time zone, so
-                            // "02/01/1970" gives 86400 only on a UTC device.
-                            data = String.valueOf(epoch/1000);
+                            // seconds. The day is parsed in the device's default time zone and
+                            // the bar sits at its midday.
+                            data = String.valueOf(epoch/1000 + 43200);
                         } catch (ParseException e)
                         {
                             e.printStackTrace();
                         }
 
                         // A float holds whole numbers exactly only up to 2^24 (16777216). Epoch
-                        // values around 1.7e9 are rounded to a multiple of 128 seconds.
+                        // values around 1.7e9 are rounded to a multiple of 128 seconds, which
+                        // moves a midday by minutes but never into another day.
                         yVals.add(new BarEntry(Float.parseFloat(data), Float.parseFloat(count)));
 
                         if(i == 0)

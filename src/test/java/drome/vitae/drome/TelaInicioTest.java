@@ -37,7 +37,6 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.Date;
-import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 import drome.vitae.drome.Alarmes.TelaListagemAlarmes;
@@ -91,8 +90,7 @@ public class TelaInicioTest extends TesteComServidor {
 
     @Test
     public void graficoTemUmaBarraPorDiaComOsAlarmesDoCliente() throws Exception {
-        // Bar x values are floats (multiples of 128 s): local midnights are exact only in UTC.
-        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        fusoDeBrasilia();
         long hoje = servidor.inicio() / DIA * DIA;
         servidor.ocorrencias().clear();
         alarme(1, hoje + 100);
@@ -113,7 +111,8 @@ public class TelaInicioTest extends TesteComServidor {
         for (int i = 0; i < 4; i++) {
             LocalDate dia = LocalDate.ofEpochDay(hoje / DIA - 3 + i);
             BarEntry barra = barras.getEntryForIndex(i);
-            assertEquals((float) dia.atStartOfDay(ZoneId.systemDefault()).toEpochSecond(), barra.getX(), 0f);
+            assertTrue(barra.getX() > dia.atStartOfDay(ZoneId.systemDefault()).toEpochSecond()
+                    && barra.getX() < dia.plusDays(1).atStartOfDay(ZoneId.systemDefault()).toEpochSecond());
             assertEquals(contagens[i], barra.getY(), 0f);
             assertEquals(dia.format(DateTimeFormatter.ofPattern("dd/MM")),
                     grafico.getXAxis().getValueFormatter().getFormattedValue(barra.getX(), grafico.getXAxis()));

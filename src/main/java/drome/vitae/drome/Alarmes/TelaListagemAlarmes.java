@@ -364,7 +364,7 @@ public class TelaListagemAlarmes extends Fragment {
                     } else {
                         getActivity().findViewById(R.id.empty_list_item).setVisibility(View.INVISIBLE);
                     }
-                    (TelaListagemAlarmes.this).adapter.notifyDataSetChanged();
+                    (TelaListagemAlarmes.this).adapter.getFilter().filter(searchAlarmes.getText());
                     // Cleared only after a successful parse. After a null response or a JSON error
                     // it stays true, and scrolling will not request another page.
                     isLoading = false;

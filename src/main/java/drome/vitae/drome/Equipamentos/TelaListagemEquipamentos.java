@@ -459,8 +459,8 @@ public class TelaListagemEquipamentos extends Fragment {
                         getActivity().findViewById(R.id.empty_list_item).setVisibility(View.INVISIBLE);
                     }
 
-                    // notificando listview sobre dados alterados
-                    adapter.notifyDataSetChanged();
+                    // notificando listview sobre dados alterados, pelo filtro da busca atual
+                    adapter.getFilter().filter(searchEquipamento.getText());
 
                 } catch (JSONException e) {
                     androidSystemUtil.fechaLoadingBar(getActivity());

@@ -378,8 +378,8 @@ public class TelaListagemRemotas extends Fragment {
                         // Seta o empty__list_item como não visível
                         getActivity().findViewById(R.id.empty_list_item).setVisibility(4);
                     }
-                    // Notifica o adapter para atualizar o objeto
-                    adapter.notifyDataSetChanged();
+                    // Notifica o adapter para atualizar o objeto, pelo filtro da busca atual
+                    adapter.getFilter().filter(searchRemota.getText());
 
                 } catch (JSONException e) {
                     // After a parse error the list may be empty or only partly filled, and the

@@ -64,7 +64,8 @@ public class TelaListagemRemotasProximas extends Fragment {
     String url;
     String parametros;
     AlertDialog dialog;
-    Integer idRedeAnterior;
+    // -1, o id de "nenhuma rede" do Android, quando o celular não estava em rede WIFI
+    Integer idRedeAnterior = -1;
     WifiManager wifiManager;
 
 

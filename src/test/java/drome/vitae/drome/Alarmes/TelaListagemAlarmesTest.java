@@ -202,6 +202,10 @@ public class TelaListagemAlarmesTest extends TesteComServidor {
         shadowOf(tela).clickMenuItem(R.id.action_search);
         assertEquals(View.GONE, busca.getVisibility());
         esperarLinhas(100);
+
+        // after a search, the next page still reaches the rows
+        rolarAteOFim();
+        esperarLinhas(ocorrenciasDosSensores(1, 2, 5, 9).size());
     }
 
     @Test

@@ -91,7 +91,7 @@ public class TelaListagemEquipamentosTest extends TesteComServidor {
     }
 
     @Test
-    public void buscaFiltraPeloNomeOuTagEFecharMostraTudo() {
+    public void buscaFiltraPeloNomeOuTagEFecharMostraTudo() throws Exception {
         final ListView lista = abrirLista("ana@serraazul.example", "ana123", 4);
         EditText busca = (EditText) tela.findViewById(R.id.search_equipamento);
         assertEquals(View.GONE, busca.getVisibility());
@@ -109,6 +109,12 @@ public class TelaListagemEquipamentosTest extends TesteComServidor {
         shadowOf(tela).clickMenuItem(R.id.action_search);
         assertEquals(View.GONE, busca.getVisibility());
         esperar(() -> lista.getAdapter().getCount() == 4);
+
+        // after a search, "Atualizar" still shows the server's new state: the compressor stopped
+        servidor.dados().getJSONArray("equipamentos").getJSONObject(0).put("status", "0");
+        shadowOf(tela).clickMenuItem(R.id.action_refresh);
+        esperar(() -> ((WrapperView) lista.getAdapter().getView(0, null, lista)).getItem()
+                .findViewById(R.id.icone_status_equipamento).getAnimation() == null);
     }
 
     @Test

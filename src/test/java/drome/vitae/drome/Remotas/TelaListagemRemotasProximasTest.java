@@ -75,6 +75,12 @@ public class TelaListagemRemotasProximasTest extends TesteComServidor {
         shadowOf(wifi).setConnectionInfo(info);
     }
 
+    private void semRedeWifi() {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSupplicantState(SupplicantState.DISCONNECTED);
+        shadowOf(wifi).setConnectionInfo(info);
+    }
+
     private static ScanResult rede(String ssid, String bssid) {
         ScanResult r = new ScanResult();
         r.SSID = ssid;
@@ -82,10 +88,12 @@ public class TelaListagemRemotasProximasTest extends TesteComServidor {
         return r;
     }
 
-    /** TelaMain's "Remotas próximas" menu, then the scan results broadcast. */
+    /** TelaMain's "Remotas próximas" menu (after the login, the first time), then the scan results broadcast. */
     private ListView abrirTela(ScanResult... redes) {
         shadowOf(wifi).setScanResults(Arrays.asList(redes));
-        tela = abrirTelaMain("ana@serraazul.example", "ana123");
+        if (tela == null) {
+            tela = abrirTelaMain("ana@serraazul.example", "ana123");
+        }
         shadowOf(tela).clickMenuItem(R.id.menu_remotas_proximas);
         ListView lista = telaAtual(tela).getView().findViewById(R.id.listViewWifiDrome);
         app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
@@ -151,6 +159,15 @@ public class TelaListagemRemotasProximasTest extends TesteComServidor {
         assertFalse(dialogo.isShowing());
         // Back to the network the phone was on
         assertEquals(redeFazenda, (int) shadowOf(wifi).getLastEnabledNetwork().first);
+
+        // The same with the phone on no Wi-Fi network at the tap
+        semRedeWifi();
+        ShadowToast.reset();
+        dialogo = entrarNaRedeDrome();
+        ((EditText) dialogo.findViewById(R.id.password)).setText("casa123");
+        dialogo.findViewById(R.id.btnSalvar).performClick();
+        esperarToast("Dados salvos com sucesso");
+        assertEquals("casa123", servidor.wifiSenha());
     }
 
     @Test
@@ -172,6 +189,13 @@ public class TelaListagemRemotasProximasTest extends TesteComServidor {
         dialogo.cancel();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(redeFazenda, (int) shadowOf(wifi).getLastEnabledNetwork().first);
+
+        // The same with the phone on no Wi-Fi network at the tap
+        semRedeWifi();
+        dialogo = entrarNaRedeDrome();
+        dialogo.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialogo.isShowing());
     }
 
     @Test

@@ -86,7 +86,7 @@ public class TelaListagemRemotasTest extends TesteComServidor {
     }
 
     @Test
-    public void buscaFiltraPorNomeOuClienteEToqueAbreALinhaFiltrada() {
+    public void buscaFiltraPorNomeOuClienteEToqueAbreALinhaFiltrada() throws Exception {
         TelaMain tela = abrirTelaMain("ana@serraazul.example", "ana123");
         StickyListHeadersListView lista = abrirLista(tela, 4);
         EditText busca = telaAtual(tela).getView().findViewById(R.id.search_remota);
@@ -112,6 +112,15 @@ public class TelaListagemRemotasTest extends TesteComServidor {
         shadowOf(tela).clickMenuItem(R.id.action_search);
         assertEquals(View.GONE, busca.getVisibility());
         esperarLinhas(lista, 4);
+
+        // after a search, "Atualizar" still shows the server's new state: the spare remote online
+        servidor.dados().getJSONArray("remotas").getJSONObject(3).put("status", "1");
+        shadowOf(tela).clickMenuItem(R.id.action_refresh);
+        esperar(new Callable<Boolean>() {
+            public Boolean call() {
+                return ((ImageView) linha(lista, 0).findViewById(R.id.imgIcon)).getColorFilter() != null;
+            }
+        });
     }
 
     @Test
