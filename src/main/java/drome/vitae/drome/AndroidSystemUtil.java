@@ -142,7 +142,7 @@ public class AndroidSystemUtil {
         }
         ViewGroup.LayoutParams params = listView.getLayoutParams();
 
-        params.height = 500;
+        params.height = totalHeight + listView.getDividerHeight() * Math.max(count - 1, 0);
         listView.setLayoutParams(params);
     }
 }

@@ -25,6 +25,8 @@ public class DownloadTask {
     private String  downloadUrl             = "";
     private String  downloadFileName        = "";
     AndroidSystemUtil androidSystemUtil     = new AndroidSystemUtil();
+    // true once the whole file is saved; a failed download opens nothing
+    private boolean baixado                 = false;
 
     public DownloadTask(Context context, String downloadUrl, String downloadFileName) {
         this.context            = context;
@@ -48,6 +50,10 @@ public class DownloadTask {
         @Override
         protected void onPostExecute(Void result) {
             androidSystemUtil.fechaLoadingBar(context);
+            if (!baixado) {
+                Toast.makeText(context, "Sem resposta do servidor...", Toast.LENGTH_LONG).show();
+                return;
+            }
 
             // Must build the same path doInBackground wrote to, or the viewer is handed a
             // different file.
@@ -98,6 +104,7 @@ public class DownloadTask {
                 }
                 f.close();
                 in.close();
+                baixado = true;
 
                 return null;
             } catch (Exception e) {

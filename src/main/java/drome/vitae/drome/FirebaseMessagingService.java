@@ -41,11 +41,11 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             intent.setAction(msgAction + "_" + System.currentTimeMillis());
         }
 
-        // With request code 0 for all, intents that differ only in extras map to one
-        // PendingIntent, and FLAG_UPDATE_CURRENT replaces its extras with the newest. Messages
-        // without an action therefore share one.
+        // Intents that differ only in extras map to one PendingIntent per request code, and
+        // FLAG_UPDATE_CURRENT replaces its extras with the newest, so the request code follows
+        // data_id; messages without an action would otherwise share one.
         PendingIntent pendingIntent = PendingIntent.getActivity(this,
-                                                                0 /* Request code */,
+                                                                msgDataId != null ? msgDataId.hashCode() : 0 /* Request code */,
                                                                 intent,
                                                                 PendingIntent.FLAG_UPDATE_CURRENT);
         String channelId            = getString(R.string.default_notification_channel_id);
@@ -78,7 +78,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         }
 
         // Will display the notification in the notification bar
-        int notificationCode = Integer.parseInt(msgDataId);
+        int notificationCode = msgDataId != null ? Integer.parseInt(msgDataId) : 0;
         mNotificationManager.notify(notificationCode, builder.build());
     }
 }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -17,6 +18,7 @@ import org.json.JSONObject;
 public class TelaApresentacao extends AppCompatActivity {
     //Session (SharedPreferences)
     private SharedPreferences prefs;
+    private final Handler splash = new Handler();
     String prefsEmail;
     String prefsSenha;
 
@@ -36,7 +38,7 @@ public class TelaApresentacao extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
-        new Handler().postDelayed(new Runnable(){
+        splash.postDelayed(new Runnable(){
             public void run() {
                 prefsEmail =  prefs.getString("EMAIL", "");
                 prefsSenha = prefs.getString("SENHA", "");
@@ -69,7 +71,8 @@ public class TelaApresentacao extends AppCompatActivity {
         }else{
 
             url = Dominio.getHOST() + "/login/login";
-            parametros = "email="+email+"&password="+senha+"&mobile=1";
+            // form-encoded: an e-mail or password may hold &, + or %
+            parametros = "email="+Uri.encode(email)+"&password="+Uri.encode(senha)+"&mobile=1";
             SolcitaDados dados = new SolcitaDados();
             dados.execute(url);
 
@@ -86,6 +89,8 @@ public class TelaApresentacao extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        // leaving during the splash cancels its login or login screen
+        splash.removeCallbacksAndMessages(null);
         finish();
     }
 
@@ -133,7 +138,8 @@ public class TelaApresentacao extends AppCompatActivity {
 
                         Intent in = getIntent();
 
-                        if(!Intent.ACTION_MAIN.equals(in.getAction())){
+                        // a push without action opens the home screen
+                        if(in.getAction() != null && !Intent.ACTION_MAIN.equals(in.getAction())){
                             String dataId = in.getExtras().getString("data_id");
                             tela.putExtra("action", in.getAction().toUpperCase().split("_")[0]);
                             tela.putExtra("data_id", dataId);

@@ -60,8 +60,9 @@ public class TelaInicio extends Fragment implements OnDateSelectedListener
     AndroidSystemUtil androidSystemUtil;
     /**
      * Each request has its own url/parametros pair: parametros for carregaDadosIndexMobile and
-     * showResultMsg, parametros2 for countAlarmes, parametros3 for getCalibracoes. The background
-     * step reads the field when it runs, not when execute() is called.
+     * showResultMsg, parametros2 for countAlarmes, parametros3 for getCalibracoes. The first two
+     * tasks take parametros with execute(), as they share it; the others read their field when
+     * they run.
      */
     String url;
     String url2;
@@ -376,7 +377,7 @@ public class TelaInicio extends Fragment implements OnDateSelectedListener
                 // execute() is called before exibeLoadingBar, yet the bar is always shown first.
                 // onPostExecute closes the bar, and it is posted to the main thread, so it cannot
                 // run until this method returns.
-                carregaDados.execute(url);
+                carregaDados.execute(url, parametros);
 
                 androidSystemUtil.exibeLoadingBar(getActivity());
 
@@ -426,7 +427,7 @@ public class TelaInicio extends Fragment implements OnDateSelectedListener
 
                 //Executa a requisição ao servidor
                 showResultMsg sendPostReqAsyncTask = new showResultMsg();
-                sendPostReqAsyncTask.execute(url);
+                sendPostReqAsyncTask.execute(url, parametros);
 
                 // Closed in every branch of showResultMsg.onPostExecute.
                 androidSystemUtil.exibeLoadingBar(getActivity());
@@ -488,13 +489,15 @@ public class TelaInicio extends Fragment implements OnDateSelectedListener
             String URL = params[0];
 
             // Fazendo uma requisição e pegando a resposta como string:
-            String jsonStr = Conexao.postDados(URL, parametros);
+            String jsonStr = Conexao.postDados(URL, params[1]);
             return jsonStr;
         }
 
         @Override
         protected void onPostExecute(String result)
         {
+        // the screen was closed before the reply
+        if (getActivity() == null) return;
         // A null result means Conexao.postDados got no response. Every branch closes the loading
         // bar opened by solicitaDados.
         if (result != null)
@@ -718,6 +721,8 @@ public class TelaInicio extends Fragment implements OnDateSelectedListener
         @Override
         protected void onPostExecute(String result)
         {
+            // the screen was closed before the reply
+            if (getActivity() == null) return;
             if (result != null)
             {
                 try {
@@ -810,13 +815,15 @@ public class TelaInicio extends Fragment implements OnDateSelectedListener
             String url = params[0];
 
             // Fazendo uma requisição e pegando a resposta como string:
-            String jsonStr = Conexao.postDados(url, parametros);
+            String jsonStr = Conexao.postDados(url, params[1]);
             return jsonStr;
         }
 
         @Override
         protected void onPostExecute(String result)
         {
+            // the screen was closed before the reply
+            if (getActivity() == null) return;
             String mensagem_servidor="";
 
             if (result != null) {

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -74,7 +75,8 @@ public class TelaLogin extends AppCompatActivity {
             this.senha = senha;
 
             url = Dominio.getHOST() + "/login/login";
-            parametros = "email="+email+"&password="+senha+"&mobile=1";
+            // form-encoded: an e-mail or password may hold &, + or %
+            parametros = "email="+Uri.encode(email)+"&password="+Uri.encode(senha)+"&mobile=1";
             SolicitaLogin dados = new SolicitaLogin();
             dados.execute(url);
 

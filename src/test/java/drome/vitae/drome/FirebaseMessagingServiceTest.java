@@ -22,6 +22,7 @@ import drome.vitae.drome.Equipamentos.TelaDetalheEquipamento;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,11 +81,27 @@ public class FirebaseMessagingServiceTest extends TesteComServidor {
         assertNotEquals(primeira.getAction(), segunda.getAction());
         assertEquals(TelaApresentacao.class.getName(), segunda.getComponent().getClassName());
         assertTrue((segunda.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+
+        // without an action each notification still keeps its own data_id; without data_id it still shows
+        receber("Aviso", "Primeiro aviso", null, "3");
+        receber("Aviso", "Segundo aviso", null, "4");
+        Intent semAcao = shadowOf(shadowOf(notificacoes).getNotification(3).actions[0].actionIntent).getSavedIntent();
+        assertEquals("3", semAcao.getStringExtra("data_id"));
+        // tapped, it logs in and opens TelaMain's home screen
+        app.getSharedPreferences("info", Context.MODE_PRIVATE).edit()
+                .putString("EMAIL", "ana@serraazul.example").putString("SENHA", "ana123").commit();
+        final TelaApresentacao apresentacao = Robolectric.buildActivity(TelaApresentacao.class, semAcao).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        esperar(() -> shadowOf(apresentacao).peekNextStartedActivity() != null);
+        assertNull(shadowOf(apresentacao).getNextStartedActivity().getStringExtra("action"));
+        receber("Aviso", "Aviso geral", "equipamentos", null);
+        assertEquals("Aviso geral", shadowOf(notificacoes).getNotification(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     private void receber(String titulo, String mensagem, String acao, String id) {
-        Robolectric.buildService(FirebaseMessagingService.class).create().get().onMessageReceived(
-                new RemoteMessage.Builder("x").addData("title", titulo).addData("message", mensagem)
-                        .addData("action", acao).addData("data_id", id).build());
+        RemoteMessage.Builder m = new RemoteMessage.Builder("x").addData("title", titulo).addData("message", mensagem);
+        if (acao != null) m.addData("action", acao);
+        if (id != null) m.addData("data_id", id);
+        Robolectric.buildService(FirebaseMessagingService.class).create().get().onMessageReceived(m.build());
     }
 }

@@ -27,6 +27,7 @@ import org.apache.pdfbox.text.PDFTextStripper;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -43,6 +44,7 @@ import drome.vitae.drome.Alarmes.TelaListagemAlarmes;
 import drome.vitae.drome.Equipamentos.TelaListagemEquipamentos;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -211,6 +213,13 @@ public class TelaInicioTest extends TesteComServidor {
         try (PDDocument documento = Loader.loadPDF(pdf)) {
             assertTrue(new PDFTextStripper().getText(documento).contains("Calibrações pendentes - Laticínios Serra Azul"));
         }
+
+        // a download that fails (the server has no such client) opens nothing and says so
+        pagina.putExtra("website_address", servidor.url() + "/verificacoes/pushCalibracoesPendentes/99");
+        TelaWebView falha = Robolectric.buildActivity(TelaWebView.class, pagina).setup().get();
+        esperarTarefas();
+        assertEquals("Sem resposta do servidor...", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(falha).getNextStartedActivity());
     }
 
     @Test
@@ -231,6 +240,14 @@ public class TelaInicioTest extends TesteComServidor {
         assertEquals("Ana Souza", contato.getString("nome"));
         assertEquals("ana@serraazul.example", contato.getString("email"));
         assertEquals("Câmara 2 & porta = 50% aberta?", contato.getString("mensagem"));
+
+        // sent from the home screen opened by the menu, which is left before the replies
+        tela.onOptionsItemSelected(new RoboMenuItem(R.id.menu_inicio));
+        View inicio = telaAtual(tela).getView();
+        ((TextView) inicio.findViewById(R.id.mensagem_suporte)).setText("Outra mensagem");
+        inicio.findViewById(R.id.btn_enviar_sugestao).performClick();
+        voltarAntesDaResposta(tela);
+        assertEquals(2, servidor.contatos().size());
     }
 
     @Test

@@ -67,7 +67,9 @@ public class TelaLoginTest extends TesteComServidor {
 
     @Test
     public void entrarMostraAInicioDoUsuarioESalvaOLoginParaOProximoInicio() throws Exception {
-        TelaMain tela = Robolectric.buildActivity(TelaMain.class, entrar("carla@valeverde.example", "carla123")).setup().get();
+        // a password with &, + and %, which the form must carry encoded
+        servidor.dados().getJSONArray("usuarios").getJSONObject(2).put("senha", "c&rla+10%");
+        TelaMain tela = Robolectric.buildActivity(TelaMain.class, entrar("carla@valeverde.example", "c&rla+10%")).setup().get();
 
         assertTrue(telaAtual(tela) instanceof TelaInicio);
         assertEquals("Carla Dias", texto(tela, R.id.nome_usuario));
@@ -76,7 +78,7 @@ public class TelaLoginTest extends TesteComServidor {
         assertEquals("1/1", texto(tela, R.id.valor_indice_equipamentos));
         assertEquals(String.valueOf(alarmesNovosDoCliente2()), texto(tela, R.id.valor_indice_alarmes));
         assertEquals("carla@valeverde.example", prefs().getString("EMAIL", ""));
-        assertEquals("carla123", prefs().getString("SENHA", ""));
+        assertEquals("c&rla+10%", prefs().getString("SENHA", ""));
 
         // O próximo início entra sozinho com o login salvo
         Intent proxima = iniciarApp();

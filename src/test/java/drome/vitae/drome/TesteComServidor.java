@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.FileProvider;
@@ -80,6 +81,29 @@ public abstract class TesteComServidor {
             throw new AssertionError(e);
         }
         fail("A condição não foi atingida a tempo");
+    }
+
+    /** Runs the results of every AsyncTask started so far, once their background steps are done. */
+    protected static void esperarTarefas() {
+        final boolean[] feitas = new boolean[1];
+        AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+            public void run() {
+                feitas[0] = true;
+            }
+        });
+        esperar(new Callable<Boolean>() {
+            public Boolean call() {
+                return feitas[0];
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The user goes back from the screen just opened before its replies arrive; then they arrive. */
+    protected static void voltarAntesDaResposta(TelaMain tela) {
+        telaAtual(tela);
+        tela.onBackPressed();
+        esperarTarefas();
     }
 
     /** Logs in through TelaLogin as a user does and returns the intent it starts TelaMain with. */

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -329,7 +330,8 @@ public class TelaDetalheAlarme extends Fragment {
             @Override
             protected Object doInBackground(Object... params) {
                 String host = Dominio.getHOST() + "/alarmes/verificaDadoAlarme";
-                parametros = "id_dado_alarme=" + id_dado_alarme + "&id_usuario=" + id_usuario + "&acao_informada=" + acao_informada;
+                // The action is free text and may contain & or =, so it is form-encoded.
+                parametros = "id_dado_alarme=" + id_dado_alarme + "&id_usuario=" + id_usuario + "&acao_informada=" + Uri.encode(acao_informada);
 
                 return Conexao.postDados(host, parametros);
             }
@@ -337,6 +339,8 @@ public class TelaDetalheAlarme extends Fragment {
 
             @Override
             protected void onPostExecute(Object result) {
+                // the screen was closed before the reply
+                if (getActivity() == null) return;
                 if(result != null){
                     JSONObject json_result;
 
@@ -455,7 +459,8 @@ public class TelaDetalheAlarme extends Fragment {
                     valor = json_object.getString("valor");
                     nome = json_object.getString("nome");
 
-                    if(valor != null) {
+                    // a JSON null arrives as the text "null" and draws no line
+                    if(!valor.equals("null")) {
                         alarmes_array.add(Float.parseFloat(valor));
 
                         LimitLine limitLine = new LimitLine(Float.parseFloat(valor), nome + " : " + valor + unidade_gradeza);
@@ -535,6 +540,8 @@ public class TelaDetalheAlarme extends Fragment {
 
         @Override
         protected void onPostExecute(String result) {
+            // the screen was closed before the reply
+            if (getActivity() == null) return;
             if(result != null){
                 try{
                     JSONObject json_object = new JSONObject(result);
@@ -642,6 +649,8 @@ public class TelaDetalheAlarme extends Fragment {
 
         @Override
         protected void onPostExecute(String result) {
+            // the screen was closed before the reply
+            if (getActivity() == null) return;
             if(result != null){
                 try{
                     JSONObject json_object = new JSONObject(result);
@@ -731,15 +740,15 @@ public class TelaDetalheAlarme extends Fragment {
                     }
 
                     // For an occurrence already verified, mostrarAlerta is cleared before
-                    // toggleState so the state change does not open the dialog. The swipe is then
-                    // disabled.
+                    // toggleState so the state change does not open the dialog; a reload that finds
+                    // the swipe already active leaves it so. The swipe is then disabled.
                     if(visualizado.equals("1")){
                         acao_alarme_textView.setVisibility(View.VISIBLE);
                         nome_usuario_visualizou_textView.setVisibility(View.VISIBLE);
                         usuario_verificou_text_view.setVisibility(View.VISIBLE);
                         mostrarAlerta = false;
 
-                        swipeButton.toggleState();
+                        if (!swipeButton.isActive()) swipeButton.toggleState();
                         swipeButton.setEnabled(false);
                     } else {
                         acao_alarme_textView.setVisibility(View.GONE);

@@ -58,8 +58,8 @@ public class TelaListagemAlarmes extends Fragment {
     private EditText searchAlarmes;
 
     /**
-     * Offset sent to the server; it is also read in onPostExecute, where 0 or less means the list
-     * is cleared first.
+     * Offset sent to the server; each request keeps its own copy, and in onPostExecute 0 or less
+     * means the list is cleared first.
      */
     private int start = 0;
     /**
@@ -267,14 +267,17 @@ public class TelaListagemAlarmes extends Fragment {
                     parametros = "id_usuario=" + id_usuario + "&start=" + start;
                 }
 
-                        // parametros is a field that the background task reads, so it must be set
-                        // before execute.
-                        new carregaAlarmes().execute(url);
+                        // The task takes parametros with execute and keeps the start it was created
+                        // with, so a later request cannot change them.
+                        new carregaAlarmes().execute(url, parametros);
                         androidSystemUtil.exibeLoadingBar(getActivity());
 
             } catch (JSONException e) {}
         } else {
             Toast.makeText(getActivity().getApplicationContext(), "Nenhuma conexão foi detectada", Toast.LENGTH_LONG).show();
+            // a page that could not be asked for is asked again at the next scroll
+            if (start > 0) pagina--;
+            isLoading = false;
         }
     }
 
@@ -288,24 +291,26 @@ public class TelaListagemAlarmes extends Fragment {
      */
     private class carregaAlarmes extends AsyncTask<String, Void, String> {
 
+        private final int startPedido = start;
+
         @Override
         //envia os parametros e retorna a resposta do servidor com os alarmes
         protected String doInBackground(String... uri) {
-            return Conexao.postDados(uri[0], parametros);
+            return Conexao.postDados(uri[0], uri[1]);
         }
 
         @Override
         protected void onPostExecute(String resultado) {
 
-
+            // the screen was closed before the reply
+            if (getActivity() == null) return;
 
             if (resultado != null) {
 
                 try {
 
-                    // Reads the field start at the time the response arrives, not the offset the
-                    // request was sent with.
-                    if(start <= 0)
+                    // The offset this request was sent with, not the start of a later request.
+                    if(startPedido <= 0)
                         limpaListView();
 
                     JSONObject jsonObject = new JSONObject(resultado);
@@ -360,21 +365,26 @@ public class TelaListagemAlarmes extends Fragment {
                     // already listed; the legend is hidden in that case.
                     if(jsonArray.length() == 0 && listaAlarmes.size() == 0) {
                         getActivity().findViewById(R.id.empty_list_item).setVisibility(View.VISIBLE);
-                        getActivity().findViewById(R.id.legenda_alarme).setVisibility(View.GONE);
+                        rootView.findViewById(R.id.legenda_alarme).setVisibility(View.GONE);
                     } else {
                         getActivity().findViewById(R.id.empty_list_item).setVisibility(View.INVISIBLE);
                     }
                     (TelaListagemAlarmes.this).adapter.getFilter().filter(searchAlarmes.getText());
-                    // Cleared only after a successful parse. After a null response or a JSON error
-                    // it stays true, and scrolling will not request another page.
+                    // After a null response or a JSON error the failed page is asked again at the
+                    // next scroll.
                     isLoading = false;
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    androidSystemUtil.fechaLoadingBar(getActivity());
+                    if (startPedido > 0) pagina--;
+                    isLoading = false;
                 }
             } else {
                 (TelaListagemAlarmes.this).androidSystemUtil.fechaLoadingBar(getActivity());
                 Toast.makeText( (TelaListagemAlarmes.this).getActivity().getApplicationContext() , "Sem resposta do servidor...", Toast.LENGTH_LONG).show();
+                if (startPedido > 0) pagina--;
+                isLoading = false;
             }
 
 

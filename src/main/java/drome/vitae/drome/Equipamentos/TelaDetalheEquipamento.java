@@ -139,8 +139,8 @@ public class TelaDetalheEquipamento extends Fragment implements DatePickerDialog
                     this.id_equipamento,
                     true
             );
-            // Both requests write the shared url and parametros fields; the details task gets its
-            // own parametros with execute, so the next request cannot change its body.
+            // Both requests write the shared url and parametros fields; each task gets its own
+            // parametros with execute, so the next request cannot change its body.
             getInfoAlarme(this.id_equipamento);
         } catch (JSONException e) {
         }
@@ -404,7 +404,7 @@ public class TelaDetalheEquipamento extends Fragment implements DatePickerDialog
                 // parameters.
                 this.parametros = "id_usuario=" + id_usuario + "&id_equipamento=" + id_equipamento + "&flag_alarmes=" + flag_alarmes;
                 // executa requisição
-                new respostaChangeFlagAlarmesEquipamento().execute(this.url);
+                new respostaChangeFlagAlarmesEquipamento().execute(this.url, this.parametros);
                 if(mostrarLoading){
                     // exibindo loading bar
                     this.androidSystemUtil.exibeLoadingBar(this.getActivity());
@@ -434,7 +434,7 @@ public class TelaDetalheEquipamento extends Fragment implements DatePickerDialog
                 this.url = Dominio.getHOST() + "/equipamentos/getUserChangeFlagAlarme";
                 this.parametros = "id_equipamento=" + id_equipamento;
                 // executa requisição
-                new respostaInfoAlarme().execute(this.url);
+                new respostaInfoAlarme().execute(this.url, this.parametros);
             } catch (JSONException e) {
             }
         }
@@ -448,13 +448,16 @@ public class TelaDetalheEquipamento extends Fragment implements DatePickerDialog
         @Override
         protected String doInBackground(String... urls) {
             // Requisição POST
-            return Conexao.postDados(urls[0], TelaDetalheEquipamento.this.parametros);
+            return Conexao.postDados(urls[0], urls[1]);
         }
         @Override
         protected void onPostExecute(String result) {
-            // guarda o último usuário e a data da alteração do flag de alarme
+            // the screen was closed before the reply
+            if (getActivity() == null) return;
+            // guarda o último usuário e a data da alteração do flag de alarme; sem resposta, como
+            // uma resposta ilegível
             try {
-                JSONObject returnJSONObj = new JSONObject(result);
+                JSONObject returnJSONObj = new JSONObject(result != null ? result : "{}");
                 String nome_usuario = returnJSONObj.getString("nome_usuario");
                 String data_hora = returnJSONObj.getString("data_hora");
                 // getString turns a JSON null into the text "null", which is stored as an empty
@@ -490,13 +493,15 @@ public class TelaDetalheEquipamento extends Fragment implements DatePickerDialog
         @Override
         protected String doInBackground(String... urls) {
             // Requisição POST
-            return Conexao.postDados(urls[0], TelaDetalheEquipamento.this.parametros);
+            return Conexao.postDados(urls[0], urls[1]);
         }
         @Override
         protected void onPostExecute(String result) {
-            // exibe mensagem com resultado
+            // the screen was closed before the reply
+            if (getActivity() == null) return;
+            // exibe mensagem com resultado; sem resposta, o aviso abaixo
             try {
-                JSONObject byId_object = new JSONObject(result);
+                JSONObject byId_object = new JSONObject(result != null ? result : "{}");
                 // A "message" from the server is shown only when the response carries one.
                 if(byId_object.has("message")){
                     String message = byId_object.getString("message");
@@ -533,6 +538,8 @@ public class TelaDetalheEquipamento extends Fragment implements DatePickerDialog
         }
         @Override
         protected void onPostExecute(String result) {
+            // the screen was closed before the reply
+            if (getActivity() == null) return;
             // seta os dados retornados no layout
             if(result!=null){
                 try {
@@ -560,10 +567,11 @@ public class TelaDetalheEquipamento extends Fragment implements DatePickerDialog
                     // carrega o spinner de ações (se houverem)
                     JSONArray acoes_jsonArray = new JSONArray(equipamento_acoes);
                     List<AcaoEquipamento> acoes_spinner = new ArrayList<>();
-                    // With no actions the panel is hidden, but the spinner still gets an empty
+                    // With no actions the panel is hidden (shown again when a reload has some), but the spinner still gets an empty
                     // adapter. getSelectedItem then returns null and the execute button shows the
                     // "no action" toast.
                     if (acoes_jsonArray.length() > 0){
+                        rootView.findViewById(R.id.painel_acoes_detalhes_equipamentos).setVisibility(View.VISIBLE);
                         for(int i = 0; i < acoes_jsonArray.length(); i++)
                         {
                             JSONObject acao = acoes_jsonArray.getJSONObject(i);
@@ -588,6 +596,7 @@ public class TelaDetalheEquipamento extends Fragment implements DatePickerDialog
                         TelaDetalheEquipamento.this.gridViewSetPoints.setNumColumns(setpoints_jsonArray.length());
                         // Cleared before refilling so a refresh does not duplicate entries. When
                         // the array is empty the panel is hidden and the old entries are kept.
+                        rootView.findViewById(R.id.painel_setpoints_detalhes_equipamentos).setVisibility(View.VISIBLE);
                         TelaDetalheEquipamento.this.setPointsArray.clear();
                         for(int i = 0; i < setpoints_jsonArray.length(); i++)
                         {
@@ -642,8 +651,8 @@ public class TelaDetalheEquipamento extends Fragment implements DatePickerDialog
                     JSONArray sensores_jsonArray = new JSONArray(equipamento_sensores);
                     int sensores_length = sensores_jsonArray.length();
                     if (sensores_length > 0){
-                        // Cleared only when the server sends sensors. An empty array leaves the
-                        // previous list on screen and hides no panel.
+                        // Cleared here when the server sends sensors, and below when it sends none.
+                        // An empty array hides no panel.
                         sensorArray.clear();
                         for(int i = 0; i < sensores_length; i++)
                         {
@@ -680,6 +689,9 @@ public class TelaDetalheEquipamento extends Fragment implements DatePickerDialog
                                     )
                             );
                         }
+                        sensorListAdapter.notifyDataSetChanged();
+                    } else {
+                        sensorArray.clear();
                         sensorListAdapter.notifyDataSetChanged();
                     }
 

@@ -257,10 +257,11 @@ public class TelaListagemEquipamentos extends Fragment {
     }
 
     /**
-     * Only the equipment rows are cleared here.
+     * The equipment rows and the units with their sensors are cleared here.
      */
     private void limpaListView() {
         listaEquipamento.clear();
+        listaSensoresUnidade.clear();
         adapter.notifyDataSetChanged();
     }
 
@@ -279,6 +280,8 @@ public class TelaListagemEquipamentos extends Fragment {
 
         @Override
         protected void onPostExecute(String result) {
+            // the screen was closed before the reply
+            if (getActivity() == null) return;
             if (result != null) {
                 try {
                     // start is reset to 0 before every request in this class, so each response
@@ -450,13 +453,14 @@ public class TelaListagemEquipamentos extends Fragment {
                     adapter.media_alarmes = media_alarmes;
 
                     androidSystemUtil.fechaLoadingBar(getActivity());
-                    // The empty view and the legend belong to the activity layout, not to
-                    // rootView, so they are looked up through getActivity().
+                    // The empty view belongs to the activity layout, so it is looked up through
+                    // getActivity(); the legend is in rootView.
                     if (jsonArrayEquipamentos.length() == 0) {
                         getActivity().findViewById(R.id.empty_list_item).setVisibility(View.VISIBLE);
-                        getActivity().findViewById(R.id.legenda_equipamento).setVisibility(View.GONE);
+                        rootView.findViewById(R.id.legenda_equipamento).setVisibility(View.GONE);
                     } else {
                         getActivity().findViewById(R.id.empty_list_item).setVisibility(View.INVISIBLE);
+                        rootView.findViewById(R.id.legenda_equipamento).setVisibility(View.VISIBLE);
                     }
 
                     // notificando listview sobre dados alterados, pelo filtro da busca atual

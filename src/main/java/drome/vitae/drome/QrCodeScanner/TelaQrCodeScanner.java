@@ -111,7 +111,7 @@ public class TelaQrCodeScanner extends AppCompatActivity implements ZXingScanner
                 thread_focus=new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        // Stops only when interrupted, which handleResult does. SystemClock.sleep
+                        // Stops only when interrupted, which onPause and handleResult do. SystemClock.sleep
                         // keeps the interrupt flag, so the loop exits at the next check.
                         while (!Thread.currentThread().isInterrupted()){
                             SystemClock.sleep(1000);
@@ -124,8 +124,7 @@ public class TelaQrCodeScanner extends AppCompatActivity implements ZXingScanner
                         }
                     }
                 });
-                // Every resume starts a new thread, and thread_focus refers only to the latest
-                // one.
+                // Every resume starts a new thread, and onPause interrupts it.
                 thread_focus.start();
             } else {
                 requestPermission();
@@ -133,6 +132,14 @@ public class TelaQrCodeScanner extends AppCompatActivity implements ZXingScanner
         }
     }
 
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // onResume starts the camera and a focus thread again
+        if (thread_focus != null) thread_focus.interrupt();
+        scannerView.stopCamera();
+    }
 
     @Override
     protected void onDestroy() {

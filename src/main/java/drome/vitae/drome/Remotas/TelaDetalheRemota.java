@@ -245,7 +245,7 @@ public class TelaDetalheRemota extends Fragment{
 
                 url = Dominio.getHOST()+"/remotas/getById/"+id_remota;
                 parametros = "id_usuario="+id_usuario;
-                new carregaDetalhesRemota().execute(url);
+                new carregaDetalhesRemota().execute(url, parametros);
                 androidSystemUtil.exibeLoadingBar(getActivity());
 
             }catch (JSONException ex){  }
@@ -269,7 +269,8 @@ public class TelaDetalheRemota extends Fragment{
                 String id_usuario = usuario_logado.getString("id");
                 url = Dominio.getHOST()+route;
                 parametros = "id_usuario="+id_usuario+"&id="+id_remota+parameter;
-                new respostaChangeFlagsRemotas().execute(url);
+                // each task takes its own body, so a second switch cannot change the first's
+                new respostaChangeFlagsRemotas().execute(url, parametros);
                 if(carregando == true){
                     androidSystemUtil.exibeLoadingBar(getActivity());
                 }
@@ -294,7 +295,7 @@ public class TelaDetalheRemota extends Fragment{
             try{
                 String id_usuario = usuario_logado.getString("id");
                 parametros = "id_usuario="+id_usuario;
-                new processaComandoRemota().execute(url_destino);
+                new processaComandoRemota().execute(url_destino, parametros);
                 androidSystemUtil.exibeLoadingBar(getActivity());
 
             }catch (JSONException ex){  }
@@ -312,11 +313,13 @@ public class TelaDetalheRemota extends Fragment{
         @Override
         protected String doInBackground(String... urls) {
 
-            String resposta = Conexao.postDados(urls[0], parametros);
+            String resposta = Conexao.postDados(urls[0], urls[1]);
             return resposta;
         }
         @Override
         protected void onPostExecute(String result) {
+            // the screen was closed before the reply
+            if (getActivity() == null) return;
             if(result != null) {
 
                 try {
@@ -479,11 +482,13 @@ public class TelaDetalheRemota extends Fragment{
     private class respostaChangeFlagsRemotas extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... urls) {
-            String resposta = Conexao.postDados(urls[0], parametros);
+            String resposta = Conexao.postDados(urls[0], urls[1]);
             return resposta;
         }
         @Override
         protected void onPostExecute(String result) {
+            // the screen was closed before the reply
+            if (getActivity() == null) return;
 
             if(result == null) {
                 androidSystemUtil.fechaLoadingBar(getActivity()); // Fecha o loading bar
@@ -519,11 +524,13 @@ public class TelaDetalheRemota extends Fragment{
         @Override
         protected String doInBackground(String... urls) {
 
-            String resposta = Conexao.postDados(urls[0], parametros);
+            String resposta = Conexao.postDados(urls[0], urls[1]);
             return resposta;
         }
         @Override
         protected void onPostExecute(String result) {
+            // the screen was closed before the reply
+            if (getActivity() == null) return;
             if(result != null) {
 
                 // This unwraps a JSONP-style reply. "callback({\"response\":\"ERROR\"})\r" becomes

@@ -298,6 +298,8 @@ public class TelaListagemRemotas extends Fragment {
         // Método que executa na thread principal onPostExecute
         @Override
         protected void onPostExecute(String result) {
+            // the screen was closed before the reply
+            if (getActivity() == null) return;
             // Verifica se retornou algo em dados
             if(result != null) {
                 // The list is cleared only after a non-null response, so a failed request keeps

@@ -203,7 +203,11 @@ public class TelaListagemRemotasProximas extends Fragment {
 
     public void recarregaListaRedesWifi() {
 
-        //Inicia BroatReceiver para atualizar a lista de WIFI Drome
+        //Inicia BroatReceiver para atualizar a lista de WIFI Drome, no lugar do da carga anterior
+        try {
+            getActivity().unregisterReceiver(receiverWifi);
+        }catch (Exception e){
+        }
         receiverWifi = new WifiReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);

@@ -297,8 +297,7 @@ public class TelaDetalheSensor extends Fragment implements DatePickerDialog.OnDa
                 // The period rides inside the id string, which carregaDetalhesSensor places after
                 // "id_sensor=". The POST body becomes
                 // id_usuario=..&id_sensor=..&timestamp_inicial=..&timestamp_final=... The refresh
-                // menu item passes the bare id_sensor, so a refresh requests without the selected
-                // period.
+                // menu item asks for the same period.
                 carregaDetalhesSensor(id_sensor + "&timestamp_inicial=" + timestamp_inicial + "&timestamp_final=" + timestamp_final);
             }
         } catch (ParseException e) {
@@ -312,7 +311,7 @@ public class TelaDetalheSensor extends Fragment implements DatePickerDialog.OnDa
         switch (item.getItemId())
         {
             case R.id.action_refresh:
-                carregaDetalhesSensor(id_sensor);
+                carregaDetalhesSensor(timestamp_inicial == null ? id_sensor : id_sensor + "&timestamp_inicial=" + timestamp_inicial + "&timestamp_final=" + timestamp_final);
                 return true;
 
             //caso o botão QR Code seja pressionado
@@ -367,6 +366,8 @@ public class TelaDetalheSensor extends Fragment implements DatePickerDialog.OnDa
         }
         @Override
         protected void onPostExecute(String resposta) {
+            // the screen was closed before the reply
+            if (getActivity() == null) return;
 
             if (resposta != null){
                 try {
@@ -477,8 +478,8 @@ public class TelaDetalheSensor extends Fragment implements DatePickerDialog.OnDa
                     String valor_maximo = "-";
                     String valor_media = "-";
                     String valor_minimo = "-";
-                    // With zero records nothing below runs. The list, chart and statistics are
-                    // left as they were and the empty view is shown.
+                    // With zero records the list and chart are emptied and the empty view is
+                    // shown.
                     if (quantidade_registros > 0){
                         String quantidade_registros_string = quantidade_registros + " Registros";
                         ((TextView)rootView.findViewById(R.id.quantidade_registros)).setText(quantidade_registros_string);
@@ -491,7 +492,7 @@ public class TelaDetalheSensor extends Fragment implements DatePickerDialog.OnDa
                         for (int i = 0; i < quantidade_registros; i++){
                             JSONObject registro_sensor = registros_sensor_array.getJSONObject(i);
 
-                            registro_sensor.getString("id");
+                            String id_registro = registro_sensor.getString("id");
                             String id_sensor = registro_sensor.getString("id_sensor");
                             String nome_sensor = registro_sensor.getString("nome_sensor");
                             String grandeza_sensor = registro_sensor.getString("grandeza");
@@ -525,7 +526,7 @@ public class TelaDetalheSensor extends Fragment implements DatePickerDialog.OnDa
                                 valorRegistro = String.format("%.2f", Float.parseFloat(valor_registro));
                                 array_medicoes_sensor.add(valor_medicao);
                             }
-                            DadosSensor d = new DadosSensor(id, id_sensor, nome_sensor,unidade_grandeza, grandeza_sensor, valorRegistro, data_hora_formatado, timestamp_insert_formatado);
+                            DadosSensor d = new DadosSensor(id_registro, id_sensor, nome_sensor,unidade_grandeza, grandeza_sensor, valorRegistro, data_hora_formatado, timestamp_insert_formatado);
                             dadosSensorArray.add(d);
 
 
@@ -605,6 +606,10 @@ public class TelaDetalheSensor extends Fragment implements DatePickerDialog.OnDa
 
                     }
                     else {
+                        ((TextView)rootView.findViewById(R.id.quantidade_registros)).setText("0 Registros");
+                        dadosSensorArray.clear();
+                        dadosSensorListAdapter.notifyDataSetChanged();
+                        cChart.clear();
                         // The empty view is looked up in the activity layout, not in rootView.
                         getActivity().findViewById(R.id.empty_list_item).setVisibility(View.VISIBLE);
                     }
@@ -697,7 +702,8 @@ public class TelaDetalheSensor extends Fragment implements DatePickerDialog.OnDa
                     JSONObject json_alarme = array_alarmes.getJSONObject(l);
                     String valor_alarme = json_alarme.getString("valor");
                     String nome_alarme = json_alarme.getString("nome");
-                    if (valor_alarme != null){
+                    // a JSON null arrives as the text "null" and draws no line
+                    if (!valor_alarme.equals("null")){
                         alarmes_array.add(Float.parseFloat(valor_alarme));
                         LimitLine l_alarme = new LimitLine(Float.parseFloat(valor_alarme), nome_alarme + " : " + valor_alarme + this.unidade_gradeza);
                         l_alarme.setLineColor(Color.RED);

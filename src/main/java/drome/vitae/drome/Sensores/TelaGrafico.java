@@ -251,7 +251,8 @@ public class TelaGrafico extends Fragment {
                     JSONObject alarme = alarmes_array_json.getJSONObject(i);
                     String valor = alarme.getString("valor");
                     String nome = alarme.getString("nome");
-                    if (valor != null) {
+                    // a JSON null arrives as the text "null" and draws no line
+                    if (!valor.equals("null")) {
                         this.alarmes_array.add(Float.parseFloat(valor));
                         LimitLine found_sensor = new LimitLine(Float.parseFloat(valor), nome + " : " + valor + unidade_gradeza_sensor);
                         found_sensor.setLineColor(Color.RED);

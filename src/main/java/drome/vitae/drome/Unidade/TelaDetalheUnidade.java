@@ -368,6 +368,8 @@ public class TelaDetalheUnidade extends Fragment implements DatePickerDialog.OnD
 
         @Override
         protected void onPostExecute(String resultado){
+            // the screen was closed before the reply
+            if (getActivity() == null) return;
 
             if (resultado != null) {
                 //Esse método capta o resultado do resultado JSON
@@ -397,6 +399,7 @@ public class TelaDetalheUnidade extends Fragment implements DatePickerDialog.OnD
                     int total_equipamentos = equipamentos.length();
 
                     if(total_equipamentos > 0){
+                        empty_equipamentos_unidade.setVisibility(View.GONE);
                         //Percorre o array e instancia um objeto a ser adicionado no adapter
                         for(int i = 0 ;i<equipamentos.length();i++){
 
@@ -439,11 +442,12 @@ public class TelaDetalheUnidade extends Fragment implements DatePickerDialog.OnD
                                 JSONObject cc = sensores.getJSONObject(ii);
 
                                 // org.json returns the text "null" for a JSON null, hence the
-                                // string comparisons here and below.
+                                // string comparisons here and below. One sensor with alarms marks
+                                // the equipment; a later one without does not unmark it.
                                 String possui_alarme = cc.getString("quantidade_alarmes");
                                 if( !possui_alarme.equals("null"))
                                     e.setStatus_alarme("1");
-                                else
+                                else if (!e.getStatus_alarme().equals("1"))
                                     e.setStatus_alarme("0");
 
                                 String ultimo_dado = cc.getString("ultimo_dado");
@@ -506,6 +510,7 @@ public class TelaDetalheUnidade extends Fragment implements DatePickerDialog.OnD
                     int total_sensores = sensores.length();
 
                     if(total_sensores > 0){
+                        empty_sensores_unidade.setVisibility(View.GONE);
                         // One column per sensor keeps them in a single row that scrolls sideways.
                         gridViewSensoresUnidade.setNumColumns(sensores.length());
                         gridViewSensoresUnidade.setHorizontalScrollBarEnabled(true);
@@ -544,6 +549,7 @@ public class TelaDetalheUnidade extends Fragment implements DatePickerDialog.OnD
                             listaSensor.add(s);
                         }
                     } else {
+                        listaSensor.clear();
                         empty_sensores_unidade.setVisibility(View.VISIBLE);
                     }
 

@@ -222,7 +222,7 @@ public class TelaDetalheAlarmeTest extends TesteComServidor {
         assertFalse(ok.isEnabled());
         acao.setText(new String(new char[200]).replace('\0', 'a'));
         assertTrue(ok.isEnabled());
-        acao.setText("Compressor parado e temperatura conferida");
+        acao.setText("Compressor parado & 10% + temperatura = ok");
         assertTrue(ok.isEnabled());
 
         ok.performClick();
@@ -233,13 +233,18 @@ public class TelaDetalheAlarmeTest extends TesteComServidor {
         });
         assertFalse(dialogo.isShowing());
         assertEquals("1", o.getString("visualizado"));
-        assertEquals("Compressor parado e temperatura conferida", o.getString("acao_informada"));
+        assertEquals("Compressor parado & 10% + temperatura = ok", o.getString("acao_informada"));
         assertEquals(1, o.getInt("id_usuario_visualizou"));
-        assertEquals("Compressor parado e temperatura conferida", texto(R.id.acao_alarme));
+        assertEquals("Compressor parado & 10% + temperatura = ok", texto(R.id.acao_alarme));
         assertEquals(View.VISIBLE, campo(R.id.acao_alarme).getVisibility());
         assertEquals(View.VISIBLE, campo(R.id.usuario_verificou_text_view).getVisibility());
         assertTrue(botao().isActive());
         assertFalse(botao().isEnabled());
+
+        // a reload of the verified occurrence keeps it shown as verified
+        shadowOf(tela).clickMenuItem(R.id.action_refresh);
+        esperarTarefas();
+        assertTrue(botao().isActive());
     }
 
     @Test

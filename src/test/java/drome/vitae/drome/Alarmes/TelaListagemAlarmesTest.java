@@ -6,6 +6,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -27,7 +29,9 @@ import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
+import drome.vitae.drome.Dominio;
 import drome.vitae.drome.Equipamentos.Equipamentos_library;
 import drome.vitae.drome.R;
 import drome.vitae.drome.TelaMain;
@@ -136,6 +140,24 @@ public class TelaListagemAlarmesTest extends TesteComServidor {
         rolarAteOFim();
         esperarLinhas(esperadas.size());
         assertEquals(esperadas.get(100).getString("id"), alarme(100).getId());
+
+        // a refresh, then the next page, both asked while the AsyncTask queue is busy: each gets its own page
+        final CountDownLatch fila = new CountDownLatch(1);
+        AsyncTask.execute(new Runnable() {
+            public void run() {
+                try {
+                    fila.await();
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+        shadowOf(tela).clickMenuItem(R.id.action_refresh);
+        rolarAteOFim();
+        fila.countDown();
+        esperarTarefas();
+        assertEquals(esperadas.size(), lista.getAdapter().getCount());
+        assertEquals(esperadas.get(100).getString("id"), alarme(100).getId());
     }
 
     @Test
@@ -228,5 +250,61 @@ public class TelaListagemAlarmesTest extends TesteComServidor {
             }
         });
         assertEquals(0, ((ListView) tela.findViewById(R.id.listView)).getAdapter().getCount());
+    }
+
+    @Test
+    public void paginaQueFalhaEPedidaDeNovoNaRolagemSeguinte() throws Exception {
+        List<JSONObject> esperadas = ocorrenciasDosSensores(1, 2, 5, 9);
+        abrirPeloMenu();
+        ConnectivityManager cm = (ConnectivityManager) tela.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo rede = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        rolarAteOFim();
+        assertEquals("Nenhuma conexão foi detectada", ShadowToast.getTextOfLatestToast());
+        shadowOf(cm).setActiveNetworkInfo(rede);
+
+        // no reply (the server answers 404), then a reply that is not JSON (the support chat page)
+        String host = Dominio.getHOST();
+        Dominio.setHOST(host + "/fora");
+        rolarAteOFim();
+        esperar(new Callable<Boolean>() {
+            public Boolean call() {
+                return "Sem resposta do servidor...".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        Dominio.setHOST(host + "/chat.php?pagina=");
+        rolarAteOFim();
+        esperar(new Callable<Boolean>() {
+            public Boolean call() {
+                return !ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
+
+        Dominio.setHOST(host);
+        rolarAteOFim();
+        esperarLinhas(esperadas.size());
+        assertEquals(esperadas.get(100).getString("id"), alarme(100).getId());
+    }
+
+    @Test
+    public void sairAntesDaRespostaNaoQuebra() {
+        tela = abrirTelaMain("ana@serraazul.example", "ana123");
+        // Condensador Evaporativo: its only sensor has no alarm.
+        Bundle b = new Bundle();
+        b.putString("id_equipamento", "2");
+        b.putString("usuario_logado_json", tela.getIntent().getStringExtra("usuario_logado_json"));
+        new Equipamentos_library(tela).tela_alarmes_equipamento(b);
+        telaAtual(tela);
+        // on to another screen before the reply; back on the list, the reply has been shown
+        tela.onOptionsItemSelected(new RoboMenuItem(R.id.menu_inicio));
+        telaAtual(tela);
+        esperarTarefas();
+        tela.onBackPressed();
+        assertTrue(telaAtual(tela) instanceof TelaListagemAlarmes);
+        assertEquals(View.GONE, tela.findViewById(R.id.legenda_alarme).getVisibility());
+
+        new Equipamentos_library(tela).tela_alarmes_equipamento(b);
+        voltarAntesDaResposta(tela);
+        assertTrue(telaAtual(tela) instanceof TelaListagemAlarmes);
     }
 }

@@ -40,6 +40,7 @@ import java.util.TimeZone;
 import java.util.concurrent.CountDownLatch;
 
 import drome.vitae.drome.Alarmes.TelaListagemAlarmes;
+import drome.vitae.drome.Dominio;
 import drome.vitae.drome.R;
 import drome.vitae.drome.Sensores.TelaDetalheSensor;
 import drome.vitae.drome.TelaMain;
@@ -261,6 +262,16 @@ public class TelaDetalheEquipamentoTest extends TesteComServidor {
         ((Switch) tela.findViewById(R.id.switch_flag_alarmes)).performClick();
         esperarToast("Alarmes ativados para Condensador Evaporativo.");
         assertEquals("1", equipamento(2).getString("flag_alarmes"));
+
+        // no reply: the toggle says so, and a detail opened then shows the same notice
+        Dominio.setHOST(servidor.url() + "/fora");
+        ((Switch) tela.findViewById(R.id.switch_flag_alarmes)).performClick();
+        esperarToast("Sem resposta do servidor...");
+        ShadowToast.reset();
+        tela.getSupportFragmentManager().popBackStackImmediate();
+        ((StickyListHeadersListView) tela.findViewById(R.id.listView)).getWrappedList().performItemClick(null, 0, 0);
+        esperarTarefas();
+        assertEquals("Sem resposta do servidor...", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

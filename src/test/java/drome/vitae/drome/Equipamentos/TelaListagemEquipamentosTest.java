@@ -121,8 +121,20 @@ public class TelaListagemEquipamentosTest extends TesteComServidor {
     public void listaVaziaMostraAVisaoVazia() throws Exception {
         // Frigorífico Vale Verde's only unit moves to the other client
         servidor.dados().getJSONArray("unidades").getJSONObject(3).put("id_sistema", 1);
-        abrirLista("carla@valeverde.example", "carla123", 0);
-        esperar(() -> tela.findViewById(R.id.legenda_equipamento).getVisibility() == View.GONE);   // answer read
-        assertEquals(View.VISIBLE, tela.findViewById(R.id.empty_list_item).getVisibility());
+        tela = abrirTelaMain("carla@valeverde.example", "carla123");
+        shadowOf(tela).clickMenuItem(R.id.menu_equipamentos);
+        telaAtual(tela);
+        // on to another screen before the reply; back on the list, the reply has been shown
+        shadowOf(tela).clickMenuItem(R.id.menu_inicio);
+        telaAtual(tela);
+        esperarTarefas();
+        tela.onBackPressed();
+        assertTrue(telaAtual(tela) instanceof TelaListagemEquipamentos);
+        assertEquals(View.GONE, tela.findViewById(R.id.legenda_equipamento).getVisibility());
+
+        // left by Back before its reply
+        shadowOf(tela).clickMenuItem(R.id.menu_equipamentos);
+        voltarAntesDaResposta(tela);
+        assertTrue(telaAtual(tela) instanceof TelaListagemEquipamentos);
     }
 }

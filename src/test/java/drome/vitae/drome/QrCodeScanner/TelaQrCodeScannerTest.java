@@ -26,6 +26,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -49,6 +50,7 @@ import drome.vitae.drome.TesteComServidor;
 import me.dm7.barcodescanner.core.CameraPreview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -87,13 +89,21 @@ public class TelaQrCodeScannerTest extends TesteComServidor {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         TelaMain inicio = abrirTelaMain("ana@serraazul.example", "ana123");
         telaAtual(inicio).onOptionsItemSelected(new RoboMenuItem(R.id.action_qr_code));
-        final TelaQrCodeScanner scanner = Robolectric.buildActivity(TelaQrCodeScanner.class,
-                shadowOf(inicio).getNextStartedActivity()).setup().get();
+        ActivityController<TelaQrCodeScanner> controle = Robolectric.buildActivity(TelaQrCodeScanner.class,
+                shadowOf(inicio).getNextStartedActivity()).setup();
+        final TelaQrCodeScanner scanner = controle.get();
         esperar(new Callable<Boolean>() {
             public Boolean call() {
                 return temPreviewDaCamera(scanner.findViewById(android.R.id.content));
             }
         });
+        // leaving the screen stops the focus thread; coming back starts one again
+        Thread foco = scanner.thread_focus;
+        controle.pause();
+        foco.join(3000);
+        assertFalse(foco.isAlive());
+        controle.resume();
+        assertTrue(scanner.thread_focus.isAlive());
 
         scanner.handleResult(lerQrCode("https://drome.example/qrcode/equipamentos/1"));
 

@@ -2,6 +2,7 @@ package drome.vitae.drome.Remotas;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.Switch;
@@ -12,6 +13,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import drome.vitae.drome.R;
 import drome.vitae.drome.TelaMain;
@@ -109,9 +111,21 @@ public class TelaDetalheRemotaTest extends TesteComServidor {
         assertTrue(dados.isChecked());
         assertFalse(log.isChecked());
         assertFalse(reprogramacao.isChecked());
+        // two switches in quick succession, while the AsyncTask queue is busy: each posts its own flag
+        final CountDownLatch fila = new CountDownLatch(1);
+        AsyncTask.execute(new Runnable() {
+            public void run() {
+                try {
+                    fila.await();
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
         dados.performClick();
-        esperarFlag(1, "flag_envio_ativo", "0");
         log.performClick();
+        fila.countDown();
+        esperarFlag(1, "flag_envio_ativo", "0");
         esperarFlag(1, "flag_log_ativo", "1");
         reprogramacao.performClick();
         esperarFlag(1, "flag_reparametrizacao", "1");
@@ -130,6 +144,11 @@ public class TelaDetalheRemotaTest extends TesteComServidor {
 
         v.findViewById(R.id.botao_forca_envio).performClick();
         esperarToast("Comando Enviado com Sucesso!");
+
+        // sent again, then Back before the reply
+        v.findViewById(R.id.botao_forca_envio).performClick();
+        voltarAntesDaResposta(tela);
+        assertTrue(telaAtual(tela) instanceof TelaListagemRemotas);
     }
 
     @Test

@@ -3,6 +3,7 @@ package drome.vitae.drome.Remotas;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -204,5 +205,15 @@ public class TelaListagemRemotasProximasTest extends TesteComServidor {
 
         assertEquals(0, lista.getAdapter().getCount());
         assertEquals(View.VISIBLE, tela.findViewById(R.id.empty_list_item).getVisibility());
+
+        // each reload (the pull to refresh) replaces the screen's receiver instead of adding one
+        TelaListagemRemotasProximas proximas = (TelaListagemRemotasProximas) telaAtual(tela);
+        proximas.recarregaListaRedesWifi();
+        proximas.recarregaListaRedesWifi();
+        int receptores = 0;
+        for (BroadcastReceiver r : shadowOf(app).getReceiversForIntent(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION))) {
+            receptores += r instanceof TelaListagemRemotasProximas.WifiReceiver ? 1 : 0;
+        }
+        assertEquals(1, receptores);
     }
 }

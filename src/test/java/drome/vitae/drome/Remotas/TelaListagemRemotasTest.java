@@ -146,5 +146,10 @@ public class TelaListagemRemotasTest extends TesteComServidor {
                 return lista.getAdapter().getCount() == 0 && vazio.getVisibility() == View.VISIBLE;
             }
         });
+
+        // the list opened again and left by Back before its reply
+        shadowOf(tela).clickMenuItem(R.id.menu_remotas);
+        voltarAntesDaResposta(tela);
+        assertTrue(telaAtual(tela) instanceof TelaListagemRemotas);
     }
 }

@@ -191,6 +191,11 @@ public class TelaDetalheSensorTest extends TesteComServidor {
         assertEquals(data + " 00:00:00", ((DadosSensor) lista.getAdapter().getItem(lista.getCount() - 1)).data_hora);
         long ts = new SimpleDateFormat("dd/MM/yyyy").parse(data).getTime() / 1000 - 10800;
         confereRegistros(v, resposta("id_usuario=1&id_sensor=1&timestamp_inicial=" + ts + "&timestamp_final=" + ts));
+
+        // "Atualizar" reloads the chosen period
+        shadowOf(tela).clickMenuItem(R.id.action_refresh);
+        esperarTarefas();
+        assertEquals(data + " 23:45:00", ((DadosSensor) lista.getAdapter().getItem(0)).data_hora);
     }
 
     @Test
@@ -216,5 +221,12 @@ public class TelaDetalheSensorTest extends TesteComServidor {
         esperar(() -> tela.findViewById(R.id.empty_list_item).getVisibility() == View.VISIBLE);
         assertEquals("-", texto(v, R.id.valor_min_sensor));
         assertEquals("-", texto(v, R.id.valor_max_sensor));
+        assertEquals(0, ((ListView) v.findViewById(R.id.listview_dados_sensor)).getAdapter().getCount());
+        assertNull(((CombinedChart) v.findViewById(R.id.chart_dados_sensor)).getData());
+
+        // the period asked again, then Back before the reply
+        v.findViewById(R.id.date_range_sensor).performClick();
+        escolherPeriodo(tela, semLeituras, semLeituras);
+        voltarAntesDaResposta(tela);
     }
 }

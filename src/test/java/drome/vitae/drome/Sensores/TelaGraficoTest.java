@@ -11,6 +11,7 @@ import com.github.mikephil.charting.data.DataSet;
 import com.github.mikephil.charting.data.Entry;
 
 import org.junit.Test;
+import org.json.JSONObject;
 
 import java.time.Duration;
 
@@ -30,8 +31,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class TelaGraficoTest extends TesteComServidor {
 
     @Test
-    public void graficoDoSensorAbreEmPaisagemComLeiturasEventosELimites() {
+    public void graficoDoSensorAbreEmPaisagemComLeiturasEventosELimites() throws Exception {
         fusoDeBrasilia();
+        // a threshold with no value (a JSON null) draws no line
+        servidor.dados().getJSONArray("sensores").getJSONObject(0).getJSONArray("alarmes")
+                .put(new JSONObject().put("id", 99).put("nome", "Sem limite").put("valor", JSONObject.NULL));
         TelaMain tela = abrirTelaMain("ana@serraazul.example", "ana123");
         TelaDetalheSensor sensor = TelaDetalheSensorTest.abrirSensor(tela, "1");
         CombinedChart doSensor = (CombinedChart) sensor.getView().findViewById(R.id.chart_dados_sensor);
@@ -44,6 +48,7 @@ public class TelaGraficoTest extends TesteComServidor {
         assertFalse(tela.getSupportActionBar().isShowing());
         CombinedChart grafico = (CombinedChart) telaAtual(tela).getView().findViewById(R.id.chart_dados_sensor);
         assertEquals(TelaDetalheSensorTest.pontos(doSensor), TelaDetalheSensorTest.pontos(grafico));
+        assertEquals(1, doSensor.getAxisLeft().getLimitLines().size());
         assertEquals(1, grafico.getAxisLeft().getLimitLines().size());
 
         TelaDetalheSensorTest.confereHoras(grafico, lista);

@@ -125,6 +125,14 @@ public class TelaDetalheUnidadeTest extends TesteComServidor {
         v = abrirUnidade(tela, "3");
         assertEquals(View.VISIBLE, v.findViewById(R.id.empty_equipamentos_unidade).getVisibility());
         assertEquals(View.GONE, v.findViewById(R.id.empty_sensores_unidade).getVisibility());
+
+        // a unit left by Back before its reply
+        Bundle b = new Bundle();
+        b.putString("usuario_logado_json", tela.getIntent().getStringExtra("usuario_logado_json"));
+        b.putString("id_unidade", "1");
+        new Equipamentos_library(tela).tela_detalhes_unidade(b);
+        voltarAntesDaResposta(tela);
+        assertEquals("3", telaAtual(tela).getArguments().getString("id_unidade"));
     }
 
     @Test

@@ -57,6 +57,11 @@ public abstract class BarLineChartBase<T extends ChartData<? extends DataSet<? e
         return data;
     }
 
+    public void clear() {
+        this.data = null;
+        invalidate();
+    }
+
     public XAxis getXAxis() {
         return xAxis;
     }
