@@ -567,9 +567,9 @@ public class TelaDetalheEquipamento extends Fragment implements DatePickerDialog
                     // carrega o spinner de ações (se houverem)
                     JSONArray acoes_jsonArray = new JSONArray(equipamento_acoes);
                     List<AcaoEquipamento> acoes_spinner = new ArrayList<>();
-                    // With no actions the panel is hidden (shown again when a reload has some), but the spinner still gets an empty
-                    // adapter. getSelectedItem then returns null and the execute button shows the
-                    // "no action" toast.
+                    // With no actions the panel is hidden (shown again when a reload has some), but
+                    // the spinner still gets an empty adapter. getSelectedItem then returns null and
+                    // the execute button shows the "no action" toast.
                     if (acoes_jsonArray.length() > 0){
                         rootView.findViewById(R.id.painel_acoes_detalhes_equipamentos).setVisibility(View.VISIBLE);
                         for(int i = 0; i < acoes_jsonArray.length(); i++)

@@ -111,8 +111,9 @@ public class TelaQrCodeScanner extends AppCompatActivity implements ZXingScanner
                 thread_focus=new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        // Stops only when interrupted, which onPause and handleResult do. SystemClock.sleep
-                        // keeps the interrupt flag, so the loop exits at the next check.
+                        // Stops only when interrupted, which onPause and handleResult do.
+                        // SystemClock.sleep keeps the interrupt flag, so the loop exits at the next
+                        // check.
                         while (!Thread.currentThread().isInterrupted()){
                             SystemClock.sleep(1000);
                             handler.post(new Runnable() {
