@@ -29,6 +29,7 @@ import drome.vitae.drome.Alarmes.TelaListagemAlarmes;
 import drome.vitae.drome.Equipamentos.Equipamentos_library;
 import drome.vitae.drome.Equipamentos.TelaDetalheEquipamento;
 import drome.vitae.drome.Equipamentos.TelaListagemEquipamentos;
+import drome.vitae.drome.Dominio;
 import drome.vitae.drome.R;
 import drome.vitae.drome.Sensores.TelaDetalheSensor;
 import drome.vitae.drome.TelaMain;
@@ -126,7 +127,8 @@ public class TelaDetalheUnidadeTest extends TesteComServidor {
         assertEquals(View.VISIBLE, v.findViewById(R.id.empty_equipamentos_unidade).getVisibility());
         assertEquals(View.GONE, v.findViewById(R.id.empty_sensores_unidade).getVisibility());
 
-        // a unit left by Back before its reply
+        // a unit left by Back before its reply, which is none
+        Dominio.setHOST(servidor.url() + "/fora");
         Bundle b = new Bundle();
         b.putString("usuario_logado_json", tela.getIntent().getStringExtra("usuario_logado_json"));
         b.putString("id_unidade", "1");
