@@ -26,6 +26,7 @@ import java.util.Calendar;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import drome.servidor.ServidorDrome;
 
@@ -97,6 +98,21 @@ public abstract class TesteComServidor {
             }
         });
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Holds the AsyncTask queue with a task of its own until the latch is counted down. */
+    protected static CountDownLatch ocuparFilaDeTarefas() {
+        final CountDownLatch fila = new CountDownLatch(1);
+        AsyncTask.execute(new Runnable() {
+            public void run() {
+                try {
+                    fila.await();
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+        return fila;
     }
 
     /** The user goes back from the screen just opened before its replies arrive; then they arrive. */

@@ -6,7 +6,6 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -142,16 +141,7 @@ public class TelaListagemAlarmesTest extends TesteComServidor {
         assertEquals(esperadas.get(100).getString("id"), alarme(100).getId());
 
         // a refresh, then the next page, both asked while the AsyncTask queue is busy: each gets its own page
-        final CountDownLatch fila = new CountDownLatch(1);
-        AsyncTask.execute(new Runnable() {
-            public void run() {
-                try {
-                    fila.await();
-                } catch (InterruptedException e) {
-                    throw new RuntimeException(e);
-                }
-            }
-        });
+        CountDownLatch fila = ocuparFilaDeTarefas();
         shadowOf(tela).clickMenuItem(R.id.action_refresh);
         rolarAteOFim();
         fila.countDown();

@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
-import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -218,14 +217,7 @@ public class TelaDetalheEquipamentoTest extends TesteComServidor {
     public void pedidoDosDetalhesLevaOUsuarioMesmoComAFilaDeTarefasOcupada() throws Exception {
         ListView lista = abrirLista();
         // another task holds the AsyncTask queue until the screen has started both of its requests
-        final CountDownLatch fila = new CountDownLatch(1);
-        AsyncTask.execute(() -> {
-            try {
-                fila.await();
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        });
+        CountDownLatch fila = ocuparFilaDeTarefas();
         lista.performItemClick(null, 0, 0);
         telaAtual(tela);
         fila.countDown();

@@ -2,7 +2,6 @@ package drome.vitae.drome.Remotas;
 
 import android.content.Intent;
 import android.graphics.Color;
-import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.Switch;
@@ -112,16 +111,7 @@ public class TelaDetalheRemotaTest extends TesteComServidor {
         assertFalse(log.isChecked());
         assertFalse(reprogramacao.isChecked());
         // two switches in quick succession, while the AsyncTask queue is busy: each posts its own flag
-        final CountDownLatch fila = new CountDownLatch(1);
-        AsyncTask.execute(new Runnable() {
-            public void run() {
-                try {
-                    fila.await();
-                } catch (InterruptedException e) {
-                    throw new RuntimeException(e);
-                }
-            }
-        });
+        CountDownLatch fila = ocuparFilaDeTarefas();
         dados.performClick();
         log.performClick();
         fila.countDown();
