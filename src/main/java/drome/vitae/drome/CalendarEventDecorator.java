@@ -10,7 +10,7 @@ import com.prolificinteractive.materialcalendarview.spans.DotSpan;
 import java.util.ArrayList;
 
 /**
- * Marks days with a 6-pixel dot: red for the given event dates, blue for today when built with no
+ * Marks days with a dot of 6-pixel radius: red for the given event dates, blue for today when built with no
  * arguments.
  */
 public class CalendarEventDecorator implements DayViewDecorator {

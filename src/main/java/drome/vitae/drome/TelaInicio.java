@@ -59,10 +59,9 @@ public class TelaInicio extends Fragment implements OnDateSelectedListener
 {
     AndroidSystemUtil androidSystemUtil;
     /**
-     * Each request has its own url/parametros pair: parametros for carregaDadosIndexMobile and
-     * showResultMsg, parametros2 for countAlarmes, parametros3 for getCalibracoes. The first two
-     * tasks take parametros with execute(), as they share it; the others read their field when
-     * they run.
+     * The requests' url/parametros pairs: parametros for carregaDadosIndexMobile and showResultMsg,
+     * parametros2 for countAlarmes, parametros3 for getCalibracoes. The first two tasks take
+     * parametros with execute(), as they share it; the others read their field when they run.
      */
     String url;
     String url2;
@@ -420,7 +419,7 @@ public class TelaInicio extends Fragment implements OnDateSelectedListener
             {
                 String id_usuario = usuario_logado.getString("id");
 
-                //Monta a url para a busca dos dados
+                //Monta a url para o envio da mensagem de contato
                 url = Dominio.getHOST()+"/contato/envia_contato";
                 // Values are form-encoded because the message is free text and may contain & or =.
                 parametros = "nome_contato="+codifica(nome_contato)+"&email_contato="+codifica(email_contato)+"&mensagem_contato="+codifica(mensagem_contato);
@@ -429,7 +428,7 @@ public class TelaInicio extends Fragment implements OnDateSelectedListener
                 showResultMsg sendPostReqAsyncTask = new showResultMsg();
                 sendPostReqAsyncTask.execute(url, parametros);
 
-                // Closed in every branch of showResultMsg.onPostExecute.
+                // Closed in every branch of showResultMsg.onPostExecute while the screen is shown.
                 androidSystemUtil.exibeLoadingBar(getActivity());
 
             } catch (JSONException e) {
@@ -498,8 +497,8 @@ public class TelaInicio extends Fragment implements OnDateSelectedListener
         {
         // the screen was closed before the reply
         if (getActivity() == null) return;
-        // A null result means Conexao.postDados got no response. Every branch closes the loading
-        // bar opened by solicitaDados.
+        // A null result means Conexao.postDados got no response. Every branch below closes the
+        // loading bar opened by solicitaDados.
         if (result != null)
         {
             try {
@@ -665,8 +664,8 @@ public class TelaInicio extends Fragment implements OnDateSelectedListener
         alarmeBarChart.getAxisLeft().setDrawLabels(true);
         alarmeBarChart.getAxisRight().setDrawLabels(false);
 
-        // Labels are formatted relative to the data_hora of the first alarm row. With an empty
-        // response, timestamp_referencia keeps its previous value, which is 0 on first load.
+        // The formatter is given timestamp_referencia but does not add it: the x values are
+        // already absolute seconds.
         xAxis.setValueFormatter(new DataAxisValueFormatter((long) timestamp_referencia));
         // The label count is forced, so seven labels are spread evenly across the axis whether or
         // not they fall on a bar.

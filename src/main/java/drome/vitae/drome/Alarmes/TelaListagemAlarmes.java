@@ -63,7 +63,7 @@ public class TelaListagemAlarmes extends Fragment {
      */
     private int start = 0;
     /**
-     * Page counter; start is always pagina * 100.
+     * Page counter; each page request sets start to pagina * 100.
      */
     private int pagina = 0;
 
@@ -370,8 +370,8 @@ public class TelaListagemAlarmes extends Fragment {
                         getActivity().findViewById(R.id.empty_list_item).setVisibility(View.INVISIBLE);
                     }
                     (TelaListagemAlarmes.this).adapter.getFilter().filter(searchAlarmes.getText());
-                    // After a null response or a JSON error the failed page is asked again at the
-                    // next scroll.
+                    // Cleared here and in both failure branches below, which also step pagina
+                    // back, so the failed page is asked again at the next scroll.
                     isLoading = false;
 
                 } catch (JSONException e) {

@@ -130,7 +130,7 @@ public class EquipamentoListAdapter extends BaseAdapter implements StickyListHea
 	@Override
 	public long getItemId(int position)
 	{
-		// The id is just the position, so it changes when filtering reorders items.
+		// The id is just the position, so it changes when filtering drops items before it.
 		return position;
 	}
 

@@ -461,7 +461,7 @@ public class TelaDetalheEquipamento extends Fragment implements DatePickerDialog
                 String nome_usuario = returnJSONObj.getString("nome_usuario");
                 String data_hora = returnJSONObj.getString("data_hora");
                 // getString turns a JSON null into the text "null", which is stored as an empty
-                // name. That hides the info dialog content.
+                // name. Then tapping the info icon shows no dialog.
                 if(!nome_usuario.equals("null") && nome_usuario != null){
                     TelaDetalheEquipamento.this.usuario_flag_alarme = nome_usuario;
                 }else{

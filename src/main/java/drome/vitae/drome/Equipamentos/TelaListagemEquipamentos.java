@@ -158,8 +158,8 @@ public class TelaListagemEquipamentos extends Fragment {
                     }
                 });
 
-                // The first load runs only after the adapter and all listeners are attached, so
-                // the response always has a list to fill.
+                // The first load runs only after the adapter is attached, so the response always
+                // has a list to fill.
                 start = 0;
                 solicitaDados(start);
 
@@ -386,8 +386,8 @@ public class TelaListagemEquipamentos extends Fragment {
 
                         String quantidade_alarmes = equipamentosObj.getString("quantidade_alarmes");
 
-                        // Both a JSON null and a missing count add nothing to the sum. Any other
-                        // non-numeric text makes Integer.valueOf throw NumberFormatException.
+                        // A JSON null adds nothing to the sum. Any other non-numeric text makes
+                        // Integer.valueOf throw NumberFormatException.
                         if (quantidade_alarmes.equals("null")) {
                             quantidade_alarmes = "0";
                         }

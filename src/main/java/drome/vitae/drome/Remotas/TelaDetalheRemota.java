@@ -68,8 +68,8 @@ public class TelaDetalheRemota extends Fragment{
 
     private String url;
     /**
-     * Shared body for every POST on this screen. Each task reads it in doInBackground, so callers
-     * assign it before calling execute.
+     * Body of the latest POST built on this screen. Each task gets it as its second execute
+     * argument and does not read this field.
      */
     private String parametros;
     /**

@@ -206,7 +206,7 @@ public class TelaGrafico extends Fragment {
         set3.setScatterShapeSize(18f);
 
 
-        // Adds the line to the dataset
+        // Wraps the line dataset in the line data
         LineData d = new LineData(set1);
         d.setHighlightEnabled(true);
 
@@ -222,7 +222,7 @@ public class TelaGrafico extends Fragment {
         }
 
 
-        // criação de um mechanism para combinar os dados
+        // criação de um mecanismo para combinar os dados
         CombinedData mLineData = new CombinedData();
         mLineData.setData(d);
 
@@ -316,7 +316,7 @@ public class TelaGrafico extends Fragment {
         cChart.invalidate();
 
 
-        // The marker gets the same reference so it can show values relative to the first record.
+        // The marker gets the same reference so it can turn each x back into the reading's date and time.
         SensorMarkerView mv = new SensorMarkerView(cChart, getActivity(), R.layout.markerview_layout, unidade_sensor, timestamp_referencia);
         cChart.setMarker(mv);
 

@@ -88,7 +88,7 @@ public class TelaDetalheUnidade extends Fragment implements DatePickerDialog.OnD
     private String timestamp_final;
 
     //Quando Cliques em soliciar dados esta fun com ele exibe a barra de progresso até chegar os dados.
-    // Quando finaliza ele fecha a barra de progresso fechaLoading()
+    // Quando finaliza ele fecha a barra de progresso fechaLoadingBar()
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -375,7 +375,7 @@ public class TelaDetalheUnidade extends Fragment implements DatePickerDialog.OnD
                 //Esse método capta o resultado do resultado JSON
                 try {
                     // The equipment list is emptied before parsing, so a reply that fails to parse
-                    // leaves it empty.
+                    // keeps only the equipment read before the failure.
                     limpaListView();
                     //A média é recalculada a cada carga
                     media_alarmes = 0;
