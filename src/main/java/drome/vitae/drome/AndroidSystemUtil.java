@@ -84,7 +84,7 @@ public class AndroidSystemUtil {
     public void fechaLoadingBar(Context context) {
         progressDialog.dismiss();
     }
-    public void timeOutProgressBar(long gOccurrenceSpeed, final Dialog progressBar, Context context) {
+    public void timeOutProgressBar(long tempoLimite, final Dialog progressBar, Context context) {
         // A Handler built without a Looper binds to the calling thread's looper, so this must run
         // on a thread that has one, such as the UI thread.
         final Handler handler = new Handler();
@@ -93,7 +93,7 @@ public class AndroidSystemUtil {
             public void run() {
                 progressBar.dismiss();
             }
-        }, gOccurrenceSpeed);
+        }, tempoLimite);
     }
 
     /**

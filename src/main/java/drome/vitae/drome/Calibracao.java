@@ -49,12 +49,8 @@ public class Calibracao {
     public String getNome_sensor() {
         return nome_sensor;
     }
-    /**
-     * The parameter is named nome_serial, but its value is stored as nome_sensor and returned by
-     * getNome_sensor.
-     */
-    public void setNome_sensor(String nome_serial) {
-        this.nome_sensor = nome_serial;
+    public void setNome_sensor(String nome_sensor) {
+        this.nome_sensor = nome_sensor;
     }
 
     public String getData_calibracao() {

@@ -340,14 +340,14 @@ public class TelaInicio extends Fragment implements OnDateSelectedListener
                     .setPositiveButton("Mais detalhes", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton)
                         {
-                            Intent fatura_pdf_online_activity = new Intent(getActivity(), TelaWebView.class);
+                            Intent calibracoes_pdf_activity = new Intent(getActivity(), TelaWebView.class);
                             Bundle b = new Bundle();
                             b.putBoolean("pdf", true);
-                            fatura_pdf_online_activity.putExtras(b);
+                            calibracoes_pdf_activity.putExtras(b);
                             // The details page is opened for the whole client, not for the
                             // selected day.
-                            fatura_pdf_online_activity.putExtra("website_address", Dominio.getHOST()+"/verificacoes/pushCalibracoesPendentes/"+string_id_cliente);
-                            startActivity(fatura_pdf_online_activity);
+                            calibracoes_pdf_activity.putExtra("website_address", Dominio.getHOST()+"/verificacoes/pushCalibracoesPendentes/"+string_id_cliente);
+                            startActivity(calibracoes_pdf_activity);
                         }
                     })
                     .setNegativeButton("OK", null)

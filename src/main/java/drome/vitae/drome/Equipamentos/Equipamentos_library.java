@@ -42,9 +42,9 @@ public class Equipamentos_library {
 	/**
 	 * Two requests in sequence. The first asks the server for the operation URL of acao; the
 	 * second sends the same parameters to that URL. Always returns true, even when offline or when
-	 * jsonAlerta has no "id".
+	 * usuario_logado has no "id".
 	 */
-	public boolean executarAcao(String acao, JSONObject jsonAlerta) {
+	public boolean executarAcao(String acao, JSONObject usuario_logado) {
 		androidSystemUtil = new AndroidSystemUtil();
 
 		//Verifica se há conexão de rede
@@ -59,7 +59,7 @@ public class Equipamentos_library {
 			try {
 				// A missing "id" throws JSONException, which is caught silently: no request and no
 				// message.
-				String id = jsonAlerta.getString("id");
+				String id = usuario_logado.getString("id");
 				url = Dominio.getHOST()+"/equipamentos/retornaUrlOperacao/" + acao;
 				parametros = "id_usuario="+id;
 				new SolicitaDadosServidor(new SolicitaDadosServidor.OnFetchFinishedListener(){

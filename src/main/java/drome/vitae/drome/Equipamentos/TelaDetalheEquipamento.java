@@ -243,8 +243,8 @@ public class TelaDetalheEquipamento extends Fragment implements DatePickerDialog
                                     // The selection is read again when the user confirms. The
                                     // spinner adapter holds only AcaoEquipamento items built from
                                     // the "acoes" array.
-                                    AcaoEquipamento AcaoEquipamento = (AcaoEquipamento) (((Spinner) rootView.findViewById(R.id.spinner_acoes_equipamentos)).getSelectedItem());
-                                    String id_acao = AcaoEquipamento.get_acao_id();
+                                    AcaoEquipamento acaoEquipamento = (AcaoEquipamento) (((Spinner) rootView.findViewById(R.id.spinner_acoes_equipamentos)).getSelectedItem());
+                                    String id_acao = acaoEquipamento.get_acao_id();
                                     equipamentosLibrary.executarAcao(id_acao, usuario_logado);
                                 }})
                             .setNegativeButton(android.R.string.no, null).show();
@@ -501,10 +501,10 @@ public class TelaDetalheEquipamento extends Fragment implements DatePickerDialog
             if (getActivity() == null) return;
             // exibe mensagem com resultado; sem resposta, o aviso abaixo
             try {
-                JSONObject byId_object = new JSONObject(result != null ? result : "{}");
+                JSONObject returnJSONObj = new JSONObject(result != null ? result : "{}");
                 // A "message" from the server is shown only when the response carries one.
-                if(byId_object.has("message")){
-                    String message = byId_object.getString("message");
+                if(returnJSONObj.has("message")){
+                    String message = returnJSONObj.getString("message");
                     Toast.makeText(getActivity().getApplicationContext(), message, Toast.LENGTH_LONG).show();
                 }
                 // The loading bar is closed in every path, even though the switch listener

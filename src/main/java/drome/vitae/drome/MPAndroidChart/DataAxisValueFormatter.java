@@ -18,7 +18,7 @@ public class DataAxisValueFormatter implements IAxisValueFormatter {
 
     public DataAxisValueFormatter(long referenceTimestamp) {
         this.referenceTimestamp=referenceTimestamp;
-        Locale BRAZIL = new Locale("es_EC", "EQ");
+        Locale BRAZIL = new Locale("pt", "BR");
         // select a date format
         this.mDataFormat = new SimpleDateFormat("dd/MM", BRAZIL);
         this.mDate = new Date();
@@ -28,11 +28,11 @@ public class DataAxisValueFormatter implements IAxisValueFormatter {
     public String getFormattedValue(float value, AxisBase axis) {
         // No referenceTimestamp is added here, unlike HourAxisValueFormatter, so the value must
         // already be absolute seconds.
-        return this.getHour((long) (value));
+        return this.getDia((long) (value));
     }
 
     // convert from raw data type
-    private String getHour(long timestamp){
+    private String getDia(long timestamp){
         try{
             // Seconds become the milliseconds Date expects, e.g. 60 -> 60000.
             mDate.setTime(timestamp*1000);

@@ -19,7 +19,7 @@ public class HourAxisValueFormatter implements IAxisValueFormatter {
 
     public HourAxisValueFormatter(long referenceTimestamp) {
         this.referenceTimestamp=referenceTimestamp;
-        Locale BRAZIL = new Locale("es_EC", "EQ");
+        Locale BRAZIL = new Locale("pt", "BR");
         // select a date format
         this.mDataFormat = new SimpleDateFormat("dd/MM HH:mm", BRAZIL);
         this.mDate = new Date();

@@ -50,7 +50,7 @@ public class SensorMarkerView extends MarkerView {
         // Same convention as HourAxisValueFormatter: x is seconds after the reference.
         long timestamp_corrigido = (long) timestamp_referencia + (long) e.getX();
 
-        Locale BRAZIL = new Locale("es_EC", "EQ");
+        Locale BRAZIL = new Locale("pt", "BR");
         // select a date format
         DateFormat mDataFormat = new SimpleDateFormat("dd/MM HH:mm", BRAZIL);
         Date mDate = new Date();
@@ -77,21 +77,21 @@ public class SensorMarkerView extends MarkerView {
     @Override
     public void draw(Canvas canvas, float posX, float posY) {
         float offsetX = getOffset().getX();
-        int mTempLong = 60;
+        int deslocamentoY = 60;
         // Only the x part of getOffset is used. Vertically, the marker's top sits 60 px above the
         // point.
-        posY = posY - mTempLong;
+        posY = posY - deslocamentoY;
 
         float width = getWidth();
         // Without a chart reference the right bound is 0.
-        int k = combinedChart != null ? combinedChart.getWidth() : 0;
+        int larguraGrafico = combinedChart != null ? combinedChart.getWidth() : 0;
         // keep the marker inside the chart width
         if(posX + offsetX < 0) {
             offsetX = -posX;
-        } else if(posX + width + offsetX > k) {
+        } else if(posX + width + offsetX > larguraGrafico) {
             // Example: chart 1000, width 200, posX 950, offsetX -100 gives 1050 > 1000. offsetX
             // becomes -150, so the marker spans 800–1000.
-            offsetX = k - posX - width;
+            offsetX = larguraGrafico - posX - width;
         }
 
         float translateX = posX + offsetX;

@@ -172,13 +172,13 @@ public class TelaQrCodeScanner extends AppCompatActivity implements ZXingScanner
                             || action.equals("sensores")
                             || action.equals("remotas")
                     ){
-                Intent intent_equipamentos = new Intent(TelaQrCodeScanner.this,TelaMain.class);
-                intent_equipamentos.putExtra("usuario_logado_json",this.usuario_logado_json);
-                intent_equipamentos.removeExtra("data_id");
-                intent_equipamentos.putExtra("action", action);
-                intent_equipamentos.putExtra("data_id", data_id);
+                Intent intent_tela_main = new Intent(TelaQrCodeScanner.this,TelaMain.class);
+                intent_tela_main.putExtra("usuario_logado_json",this.usuario_logado_json);
+                intent_tela_main.removeExtra("data_id");
+                intent_tela_main.putExtra("action", action);
+                intent_tela_main.putExtra("data_id", data_id);
                 // start the activity connect to the specified class
-                startActivity(intent_equipamentos);
+                startActivity(intent_tela_main);
             }
             else{
                 // Unknown action: return to the presentation screen, keeping the logged-in user.

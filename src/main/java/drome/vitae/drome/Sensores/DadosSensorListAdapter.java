@@ -23,9 +23,9 @@ public class DadosSensorListAdapter extends BaseAdapter {
     private AndroidSystemUtil androidSystemUtil;
 
 
-    public DadosSensorListAdapter(Context _context, ArrayList<DadosSensor> _teste) {
+    public DadosSensorListAdapter(Context _context, ArrayList<DadosSensor> _dadosSensorArray) {
         mContext = _context;
-        this.DadosSensorArray = _teste;
+        this.DadosSensorArray = _dadosSensorArray;
         androidSystemUtil = new AndroidSystemUtil();
     }
 

@@ -25,9 +25,9 @@ public class SensorListAdapter extends BaseAdapter {
     private AndroidSystemUtil androidSystemUtil;
 
 
-    public SensorListAdapter(Context _context, ArrayList<Sensor> _teste) {
+    public SensorListAdapter(Context _context, ArrayList<Sensor> _sensorArray) {
         mContext = _context;
-        this.sensorArray = _teste;
+        this.sensorArray = _sensorArray;
         androidSystemUtil = new AndroidSystemUtil();
     }
 

@@ -223,15 +223,15 @@ public class TelaGrafico extends Fragment {
 
 
         // criação de um mecanismo para combinar os dados
-        CombinedData mLineData = new CombinedData();
-        mLineData.setData(d);
+        CombinedData combinedData = new CombinedData();
+        combinedData.setData(d);
 
         if (result_found.size() > 0 || result_norm.size() > 0) {
-            mLineData.setData(sd);
+            combinedData.setData(sd);
         }
 
 
-        cChart.setData(mLineData);
+        cChart.setData(combinedData);
         cChart.setPinchZoom(true);
         cChart.animateX(1500);
 
@@ -254,10 +254,10 @@ public class TelaGrafico extends Fragment {
                     // a JSON null arrives as the text "null" and draws no line
                     if (!valor.equals("null")) {
                         this.alarmes_array.add(Float.parseFloat(valor));
-                        LimitLine found_sensor = new LimitLine(Float.parseFloat(valor), nome + " : " + valor + unidade_gradeza_sensor);
-                        found_sensor.setLineColor(Color.RED);
-                        found_sensor.setTextSize(8f);
-                        cChart.getAxisLeft().addLimitLine(found_sensor);
+                        LimitLine l_alarme = new LimitLine(Float.parseFloat(valor), nome + " : " + valor + unidade_gradeza_sensor);
+                        l_alarme.setLineColor(Color.RED);
+                        l_alarme.setTextSize(8f);
+                        cChart.getAxisLeft().addLimitLine(l_alarme);
                     }
 
 
