@@ -570,8 +570,7 @@ public class TelaInicio extends Fragment implements OnDateSelectedListener
 
                         try
                         {
-                            String d = dia;
-                            Date date = df.parse(d);
+                            Date date = df.parse(dia);
                             long epoch = date.getTime();
                             // Epoch milliseconds are divided by 1000, so x values are whole
                             // seconds. The day is parsed in the device's default time zone and

@@ -156,8 +156,7 @@ public class TelaDetalheAlarme extends Fragment {
         alarmes_array = new ArrayList<>();
         cChart = (CombinedChart) rootView.findViewById(R.id.chart_dados_alarmes);
 
-        CombinedChart mChart = (CombinedChart) rootView.findViewById(R.id.chart_dados_alarmes);
-        mChart.setOnClickListener(new View.OnClickListener() {
+        cChart.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Bundle bundle = new Bundle();

@@ -112,9 +112,7 @@ public class TelaListagemEquipamentos extends Fragment {
                     @Override
                     public void onTextChanged(final CharSequence s, final int start,
                                               final int before, final int count) {
-                        EquipamentoListAdapter equipamentoListAdapter = (EquipamentoListAdapter) adapter;
-
-                        equipamentoListAdapter.getFilter().filter(s);
+                        adapter.getFilter().filter(s);
                     }
 
                     @Override

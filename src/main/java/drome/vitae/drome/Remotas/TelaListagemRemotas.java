@@ -291,9 +291,7 @@ public class TelaListagemRemotas extends Fragment {
         protected String doInBackground(String... urls) {
             // Chama a classe de conexão e executa o método pegando o return em dados, submete a url que recebe
             // por parâmetro e por fim os parâmetros da requisição
-            String result_background = Conexao.postDados(urls[0], parametros);
-            // Retorna a variável result
-            return result_background;
+            return Conexao.postDados(urls[0], parametros);
         }
         // Método que executa na thread principal onPostExecute
         @Override

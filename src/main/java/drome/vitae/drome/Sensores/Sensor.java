@@ -34,7 +34,6 @@ public class Sensor {
         this.icone_sensor = icone_sensor;
         this.ultimo_dado_sensor = ultimo_dado_sensor;
         this.data_hora_ultimo_registro = data_hora_ultimo_registro;
-        this.cor = cor;
     }
 
     /**

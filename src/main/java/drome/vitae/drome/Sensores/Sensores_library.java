@@ -69,8 +69,7 @@ public class Sensores_library {
 
 
         // Formats to two decimals in the default locale, so the separator may be a comma.
-        String returno = (String.format("%.2f", y));
-        return returno;
+        return String.format("%.2f", y);
     }
 
 

@@ -237,8 +237,7 @@ public class TelaDetalheSensor extends Fragment implements DatePickerDialog.OnDa
         });
 
         /*** Evento ao grafico e abre o arquivo tela grafico*/
-        CombinedChart grafico = (CombinedChart) rootView.findViewById(R.id.chart_dados_sensor);
-        grafico.setOnClickListener(new View.OnClickListener() {
+        cChart.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Raw JSON strings from the last response are passed on. Before any response
@@ -460,7 +459,7 @@ public class TelaDetalheSensor extends Fragment implements DatePickerDialog.OnDa
                         ultima_calibracao.setText("Nenhuma calibração");
                     }
 
-                    String unidade_completa = unidade_gradeza + "";
+                    String unidade_completa = unidade_gradeza;
                     ((TextView)rootView.findViewById(R.id.grandeza_sensor_min)).setText(unidade_completa);
                     ((TextView)rootView.findViewById(R.id.grandeza_sensor_atual)).setText(unidade_completa);
                     ((TextView)rootView.findViewById(R.id.grandeza_sensor_max)).setText(unidade_completa);
@@ -535,8 +534,8 @@ public class TelaDetalheSensor extends Fragment implements DatePickerDialog.OnDa
                         //caso a lista de array de medicoes_sensor não esteja vazia vamos criar o indicadores de valores
                         if (array_medicoes_sensor.size() > 0){
                             //Minimo Médio Maximo
-                            Float min = Float.parseFloat(array_medicoes_sensor.get(0) + "");
-                            Float max = Float.parseFloat(array_medicoes_sensor.get(0) + "");
+                            Float min = array_medicoes_sensor.get(0);
+                            Float max = array_medicoes_sensor.get(0);
                             Float media = 0f;
                             //percorre o array e vamos obter MAX / Minimo / Média
                             for (int z = 0; z < array_medicoes_sensor.size(); z++){
