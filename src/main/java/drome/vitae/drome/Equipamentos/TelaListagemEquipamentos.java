@@ -105,7 +105,7 @@ public class TelaListagemEquipamentos extends Fragment {
                 searchEquipamento.setVisibility(View.GONE);
 
                 // setImportantForAutofill exists only from API 26, so older devices skip it.
-                if (Build.VERSION.SDK_INT >= 26)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                     listView.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO);
 
                 searchEquipamento.addTextChangedListener(new TextWatcher() {

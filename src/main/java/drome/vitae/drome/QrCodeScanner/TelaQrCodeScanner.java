@@ -46,7 +46,7 @@ public class TelaQrCodeScanner extends AppCompatActivity implements ZXingScanner
         this.usuario_logado_json=extras.getString("usuario_logado_json");
 
         // Below API 23 camera permission is granted at install, so no runtime request is needed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!checkPermission()) {
                 requestPermission();
             }
@@ -70,14 +70,14 @@ public class TelaQrCodeScanner extends AppCompatActivity implements ZXingScanner
                     boolean cameraAccepted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
                     if (!cameraAccepted) {
                         Toast.makeText(TelaQrCodeScanner.this, "Permissão negada!", Toast.LENGTH_LONG).show();
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             // True after a denial without "don't ask again". Pressing OK asks for
                             // the permission again.
                             if (shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
                                 displayAlertMessage("Você deve conceder acesso para as duas permissões", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        if (Build.VERSION.SDK_INT >= 23) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                             requestPermissions(new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA);
                                         }
                                     }
@@ -94,7 +94,7 @@ public class TelaQrCodeScanner extends AppCompatActivity implements ZXingScanner
     protected void onResume() {
         super.onResume();
 
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkPermission()) {
                 if (scannerView == null) {
                     scannerView = new ZXingScannerView(this);

@@ -304,7 +304,7 @@ public class TelaListagemRemotas extends Fragment {
                 // the previous rows. Clearing happens before parsing, so text that is not a JSON
                 // array leaves the list empty. Rows are reversed after parsing: a response A, B, C
                 // is shown as C, B, A. The empty view is looked up in the activity and set to
-                // INVISIBLE (4) rather than GONE when rows exist.
+                // INVISIBLE rather than GONE when rows exist.
                 try {
                     // Método que irá limpar a lista
                     limpaListView();
@@ -376,7 +376,7 @@ public class TelaListagemRemotas extends Fragment {
                         getActivity().findViewById(R.id.empty_list_item).setVisibility(View.VISIBLE);
                     } else {
                         // Seta o empty__list_item como não visível
-                        getActivity().findViewById(R.id.empty_list_item).setVisibility(4);
+                        getActivity().findViewById(R.id.empty_list_item).setVisibility(View.INVISIBLE);
                     }
                     // Notifica o adapter para atualizar o objeto, pelo filtro da busca atual
                     adapter.getFilter().filter(searchRemota.getText());

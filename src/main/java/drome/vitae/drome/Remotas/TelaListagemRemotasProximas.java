@@ -64,8 +64,8 @@ public class TelaListagemRemotasProximas extends Fragment {
     String url;
     String parametros;
     AlertDialog dialog;
-    // -1, o id de "nenhuma rede" do Android, quando o celular não estava em rede WIFI
-    Integer idRedeAnterior = -1;
+    // o id de "nenhuma rede", quando o celular não estava em rede WIFI
+    Integer idRedeAnterior = WifiConfiguration.INVALID_NETWORK_ID;
     WifiManager wifiManager;
 
 
@@ -167,7 +167,7 @@ public class TelaListagemRemotasProximas extends Fragment {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (c.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                    requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
+                    requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, PERMISSIONS_REQUEST_CODE_ACCESS_COARSE_LOCATION);
                 } else {
                     getScanningResults();
                 }
