@@ -275,10 +275,14 @@ public class TelaListagemAlarmes extends Fragment {
             } catch (JSONException e) {}
         } else {
             Toast.makeText(getActivity().getApplicationContext(), "Nenhuma conexão foi detectada", Toast.LENGTH_LONG).show();
-            // a page that could not be asked for is asked again at the next scroll
-            if (start > 0) pagina--;
-            isLoading = false;
+            paginaFalhou(start);
         }
+    }
+
+    // a page that could not be asked for or read is asked again at the next scroll
+    private void paginaFalhou(int start) {
+        if (start > 0) pagina--;
+        isLoading = false;
     }
 
     private void limpaListView() {
@@ -370,21 +374,18 @@ public class TelaListagemAlarmes extends Fragment {
                         getActivity().findViewById(R.id.empty_list_item).setVisibility(View.INVISIBLE);
                     }
                     (TelaListagemAlarmes.this).adapter.getFilter().filter(searchAlarmes.getText());
-                    // Cleared here and in both failure branches below, which also step pagina
-                    // back, so the failed page is asked again at the next scroll.
+                    // Cleared here and, through paginaFalhou, in both failure branches below.
                     isLoading = false;
 
                 } catch (JSONException e) {
                     e.printStackTrace();
                     androidSystemUtil.fechaLoadingBar(getActivity());
-                    if (startPedido > 0) pagina--;
-                    isLoading = false;
+                    paginaFalhou(startPedido);
                 }
             } else {
                 (TelaListagemAlarmes.this).androidSystemUtil.fechaLoadingBar(getActivity());
                 Toast.makeText( (TelaListagemAlarmes.this).getActivity().getApplicationContext() , "Sem resposta do servidor...", Toast.LENGTH_LONG).show();
-                if (startPedido > 0) pagina--;
-                isLoading = false;
+                paginaFalhou(startPedido);
             }
 
 
